@@ -14,30 +14,22 @@ public class MenuTest {
         start();
     }
 
-    /**
-     * Presses a key on the main menu and waits for the label slide to end on the menu again.
-     */
-    private static void step(int key) {
-        press(key, () -> GameScreen.currentScreen == 25);
-        waitFor(() -> GameScreen.currentScreen == 16);
-    }
-
     @Test
     public void splashThenMenuWhoseItemsWrap() {
         assertEquals(120, firstScreen);
         assertEquals(0, GameScreen.menuIndex);
-        step(LEFT);
+        pick(LEFT, 16);
         assertEquals(4, GameScreen.menuIndex);
-        step(RIGHT);
-        step(RIGHT);
+        pick(RIGHT, 16);
+        pick(RIGHT, 16);
         assertEquals(1, GameScreen.menuIndex);
-        step(LEFT);
+        pick(LEFT, 16);
         assertEquals(0, GameScreen.menuIndex);
     }
 
     @Test
     public void helpScrollsAndGoesBack() {
-        step(RIGHT);
+        pick(RIGHT, 16);
         press(FIRE);
         waitFor(() -> GameScreen.currentScreen == 21);
         press(DOWN);
@@ -53,13 +45,13 @@ public class MenuTest {
         assertTrue(last > 2 && last < 40 && last == GameScreen.helpScroll);
         press(RIGHT_SOFT);
         waitFor(() -> GameScreen.currentScreen == 16);
-        step(LEFT);
+        pick(LEFT, 16);
     }
 
     @Test
     public void aboutGoesBackOnFireOrRightSoftKey() {
-        step(RIGHT);
-        step(RIGHT);
+        pick(RIGHT, 16);
+        pick(RIGHT, 16);
         press(FIRE);
         waitFor(() -> GameScreen.currentScreen == 20);
         press(FIRE);
@@ -68,32 +60,24 @@ public class MenuTest {
         waitFor(() -> GameScreen.currentScreen == 20);
         press(RIGHT_SOFT);
         waitFor(() -> GameScreen.currentScreen == 16);
-        step(LEFT);
-        step(LEFT);
+        pick(LEFT, 16);
+        pick(LEFT, 16);
     }
 
     @Test
-    public void settingsToggleTheSound() throws Exception {
-        step(LEFT);
-        step(LEFT);
+    public void settingsToggleTheSound() {
+        pick(LEFT, 16);
+        pick(LEFT, 16);
         press(FIRE);
         waitFor(() -> GameScreen.currentScreen == 100);
-        assertTrue(musicOn());
+        assertTrue((Boolean) field("musicOn"));
         press(UP);
-        assertFalse(musicOn());
+        assertFalse((Boolean) field("musicOn"));
         press(DOWN);
-        assertTrue(musicOn());
+        assertTrue((Boolean) field("musicOn"));
         press(RIGHT_SOFT);
         waitFor(() -> GameScreen.currentScreen == 16);
-        step(RIGHT);
-        step(RIGHT);
-    }
-
-    static boolean musicOn() throws Exception {
-        java.lang.reflect.Field field = GameScreen.class.getDeclaredField("musicOn");
-        field.setAccessible(true);
-        synchronized (screen) {
-            return field.getBoolean(screen);
-        }
+        pick(RIGHT, 16);
+        pick(RIGHT, 16);
     }
 }

@@ -74,4 +74,88 @@ final class Phone {
         waitFor(cond);
         screen.keyReleased(key);
     }
+
+    /**
+     * From the main menu's first item: picks the side, the difficulty and the map, reads the
+     * briefing and waits for play.
+     */
+    static void newGame(boolean rightSide, int difficulty, int map) {
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 24);
+        if (rightSide) {
+            pick(RIGHT, 24);
+        }
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 3);
+        for (int i = 0; i < difficulty; i++) {
+            pick(LEFT, 3);
+        }
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 10);
+        for (int i = 0; i < map; i++) {
+            pick(LEFT, 10);
+        }
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 17);
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 14);
+    }
+
+    /**
+     * Presses a key on a picker and waits for the label slide to end on that picker again.
+     */
+    static void pick(int key, int picker) {
+        press(key, () -> GameScreen.currentScreen == 25);
+        waitFor(() -> GameScreen.currentScreen == picker);
+    }
+
+    /**
+     * Leaves play through the in-game dialog's option 1.
+     */
+    static void quit() {
+        press(RIGHT_SOFT);
+        waitFor(() -> GameScreen.currentScreen == 6);
+        press(DOWN, () -> GameScreen.dialogSelection == 1);
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 16);
+    }
+
+    /**
+     * Opens the selected slot's menu, moves right steps along it and buys that item.
+     */
+    static void buy(int steps) {
+        press(FIRE);
+        waitFor(() -> GameScreen.menuIds != null);
+        for (int i = 0; i < steps; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * Waits for slot's build to start, then shortens it by moving its progress, which the game
+     * has set, to the end.
+     */
+    static void hurry(int slot) {
+        waitFor(() -> GameScreen.isBuilding[slot]);
+        synchronized (screen) {
+            GameScreen.buildProgress[slot] = 100;
+        }
+        waitFor(() -> !GameScreen.isBuilding[slot]);
+    }
+
+    /**
+     * A private field of GameScreen, read for the checks the game keeps no other way to see.
+     */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            synchronized (screen) {
+                return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : screen);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
