@@ -2450,14 +2450,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawString(text, width >> 1, y, 17);
     }
 
-    final void drawCenteredTextAt(Graphics graphics, String text, int y, int width) {
+    /**
+     * Draws text with its left edge at x; anchor 20 is TOP | LEFT.
+     */
+    final void drawCenteredTextAt(Graphics graphics, String text, int x, int y) {
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, width >> 1, y, 17);
+        graphics.drawString(text, x, y, 20);
     }
 
-    final void drawCenteredLabel(Graphics graphics, String text, int y, int width) {
+    /**
+     * Draws text ending at x; anchor 24 is TOP | RIGHT.
+     */
+    final void drawCenteredLabel(Graphics graphics, String text, int x, int y) {
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, width >> 1, y, 17);
+        graphics.drawString(text, x, y, 24);
     }
 
     final void drawSpriteCentered(Graphics graphics, int spriteId, int x, int y, int width, int height) {
@@ -3764,7 +3770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             highScores[start] = score;
             newScoreIndex = start;
-            currentScreen = 16;
+            currentScreen = 29;
             keyCode = 0;
         } else {
             currentScreen = 16;
@@ -3797,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             .charAt(charIndex);
                 }
 
-                this.drawCenteredText(graphics, "" + letter, 24 + 16 * column, rowY, 16, 16);
+                graphics.drawString("" + letter, 24 + 16 * column + 8, rowY, 17);
             }
         }
 
