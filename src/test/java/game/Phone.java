@@ -80,6 +80,15 @@ final class Phone {
      * briefing and waits for play.
      */
     static void newGame(boolean rightSide, int difficulty, int map) {
+        brief(rightSide, difficulty, map);
+        press(FIRE);
+        waitFor(() -> GameScreen.currentScreen == 14);
+    }
+
+    /**
+     * The pickers of newGame, up to the briefing.
+     */
+    static void brief(boolean rightSide, int difficulty, int map) {
         press(FIRE);
         waitFor(() -> GameScreen.currentScreen == 24);
         if (rightSide) {
@@ -97,8 +106,6 @@ final class Phone {
         }
         press(FIRE);
         waitFor(() -> GameScreen.currentScreen == 17);
-        press(FIRE);
-        waitFor(() -> GameScreen.currentScreen == 14);
     }
 
     /**

@@ -10,12 +10,13 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Play on the maps that ask for no payment: 0, 2 and 4.
+ * Play, mostly on the maps that ask for no payment: 0, 2 and 4.
  */
 public class PlayTest {
     @Before
@@ -47,6 +48,24 @@ public class PlayTest {
         assertEquals(1700, GameScreen.baseHealth[0]);
         assertEquals(112, GameScreen.mapScrollX);
         quit();
+    }
+
+    @Test
+    public void everyMapReachesPlayOnItsOwnTiles() throws Exception {
+        // The second and fourth maps ask for payment first: this test stores a paid record.
+        RecordStore store = RecordStore.openRecordStore("paypoint", true);
+        store.addRecord(new byte[] {3}, 0, 1);
+        store.closeRecordStore();
+        for (int map = 0; map < 5; map++) {
+            newGame(false, 0, map);
+            char id = GameScreen.mapDefinitions[map].charAt(0);
+            assertSame(screen.loadImage("/set" + id + ".png"), GameScreen.map.tileImage);
+            assertEquals(19 * 10, GameScreen.map.cellData.length);
+            int start = GameScreen.gameTime;
+            waitFor(() -> GameScreen.gameTime > start + 200);
+            assertEquals(14, GameScreen.currentScreen);
+            quit();
+        }
     }
 
     @Test
