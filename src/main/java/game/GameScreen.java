@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentScreen != 25) {
             this.drawCenteredText(graphics, text, 0, 184, 176, textLineSpacing);
         } else {
-            graphics.setClip(29, 176, 116, 5);
+            graphics.setClip(29, 181, 116, 20);
             if (-1 == slideDirection) {
                 graphics.drawImage(transitionFrameA, slideX, 181, 0);
                 graphics.drawImage(transitionFrameB, slideX + 116, 181, 0);

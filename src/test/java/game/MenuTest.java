@@ -18,7 +18,11 @@ public class MenuTest {
     public void splashThenMenuWhoseItemsWrap() {
         assertEquals(120, firstScreen);
         assertEquals(0, GameScreen.menuIndex);
-        pick(LEFT, 16);
+        screen.keyPressed(LEFT);
+        waitFor(() -> GameScreen.currentScreen == 25);
+        assertTrue("the label slides in its window", white(pixels(), 29, 181, 116, 20));
+        screen.keyReleased(LEFT);
+        waitFor(() -> GameScreen.currentScreen == 16);
         assertEquals(4, GameScreen.menuIndex);
         pick(RIGHT, 16);
         pick(RIGHT, 16);

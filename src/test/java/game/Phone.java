@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -164,5 +165,31 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The screen as the game paints it.
+     */
+    static int[] pixels() {
+        Image image = Image.createImage(176, 220);
+        screen.paint(image.getGraphics());
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
+    }
+
+    /**
+     * Some pixel of the box is near white, as the game's text is; the placeholder art is dark.
+     */
+    static boolean white(int[] rgb, int x, int y, int width, int height) {
+        for (int row = y; row < y + height; row++) {
+            for (int column = x; column < x + width; column++) {
+                int pixel = rgb[row * 176 + column];
+                if ((pixel >> 16 & 255) > 192 && (pixel >> 8 & 255) > 192 && (pixel & 255) > 192) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

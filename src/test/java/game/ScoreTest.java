@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -119,27 +118,5 @@ public class ScoreTest {
         byte[] record = store.getRecord(GameScreen.scoreBoardOffset);
         assertTrue(record == null || record.length == 0);
         store.closeRecordStore();
-    }
-
-    /**
-     * The screen as the game paints it.
-     */
-    static int[] pixels() {
-        Image image = Image.createImage(176, 220);
-        screen.paint(image.getGraphics());
-        int[] rgb = new int[176 * 220];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-        return rgb;
-    }
-
-    static boolean white(int[] rgb, int x, int y, int width, int height) {
-        for (int row = y; row < y + height; row++) {
-            for (int column = x; column < x + width; column++) {
-                if ((rgb[row * 176 + column] & 0xffffff) == 0xffffff) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
