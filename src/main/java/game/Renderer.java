@@ -155,15 +155,25 @@ public final class Renderer {
         return scoreStore;
     }
 
+    /**
+     * Table's record, or null while the table is empty.
+     */
+    private static DataInputStream readTable(int table) throws RecordStoreException {
+        byte[] data = openScores().getRecord(table);
+        return data == null || data.length == 0 ? null : new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    private static void writeTable(int table, ByteArrayOutputStream bytes) throws RecordStoreException {
+        byte[] data = bytes.toByteArray();
+        openScores().setRecord(table, data, 0, data.length);
+    }
+
     static String[] loadNames(int table) {
         String[] names = {"", "", "", "", "", "", "", "", "", ""};
         try {
-            byte[] data = openScores().getRecord(table);
-            if (data != null && data.length > 0) {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                for (int i = 0; i < 10; ++i) {
-                    names[i] = stream.readUTF();
-                }
+            DataInputStream stream = readTable(table);
+            for (int i = 0; stream != null && i < 10; ++i) {
+                names[i] = stream.readUTF();
             }
         } catch (Exception e) {
             System.err.println(e.toString());
@@ -174,12 +184,9 @@ public final class Renderer {
     static int[] loadScores(int table) {
         int[] scores = new int[10];
         try {
-            byte[] data = openScores().getRecord(table);
-            if (data != null && data.length > 0) {
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                for (int i = 0; i < 10; ++i) {
-                    scores[i] = stream.readInt();
-                }
+            DataInputStream stream = readTable(table);
+            for (int i = 0; stream != null && i < 10; ++i) {
+                scores[i] = stream.readInt();
             }
         } catch (Exception e) {
             System.err.println(e.toString());
@@ -194,8 +201,7 @@ public final class Renderer {
             for (int i = 0; i < 10; ++i) {
                 stream.writeUTF(names[i]);
             }
-            byte[] data = bytes.toByteArray();
-            openScores().setRecord(table, data, 0, data.length);
+            writeTable(table, bytes);
         } catch (Exception e) {
             System.err.println(e.toString());
         }
@@ -208,8 +214,7 @@ public final class Renderer {
             for (int i = 0; i < 10; ++i) {
                 stream.writeInt(scores[i]);
             }
-            byte[] data = bytes.toByteArray();
-            openScores().setRecord(table, data, 0, data.length);
+            writeTable(table, bytes);
         } catch (Exception e) {
             System.err.println(e.toString());
         }

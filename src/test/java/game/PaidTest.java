@@ -23,9 +23,7 @@ public class PaidTest {
     public void aDeliveredSmsStoresTheStageAndPlayGoesOn() throws Exception {
         start();
         Connection.deliver = true;
-        brief(false, 0, 1);
-        press(FIRE);
-        waitFor(() -> GameScreen.payPending);
+        PayTest.prompt();
         press(FIRE);
         assertFalse(GameScreen.payPending);
         RecordStore store = RecordStore.openRecordStore("paypoint", false);

@@ -25,37 +25,42 @@ public class PayTest {
         return records;
     }
 
-    @Test
-    public void unpaidOnTheSecondMapGoesToTheMenuAndStoresNoStage() throws Exception {
+    /**
+     * Starts play on the second map, which asks for payment first, and waits for the prompt.
+     */
+    static void prompt() {
         brief(false, 0, 1);
         press(FIRE);
         waitFor(() -> GameScreen.payPending);
+    }
+
+    /**
+     * Answers the second map's prompt with key, which must lead to the menu with nothing paid.
+     */
+    static void decline(int key) throws Exception {
+        prompt();
         assertEquals(2, GameScreen.payIndex);
-        press(FIRE);
+        press(key);
         assertEquals(16, GameScreen.currentScreen);
         assertFalse(GameScreen.payPending);
         assertEquals(0, paidStages());
     }
 
     @Test
+    public void unpaidOnTheSecondMapGoesToTheMenuAndStoresNoStage() throws Exception {
+        decline(FIRE);
+    }
+
+    @Test
     public void theRightSoftKeyCancelsToTheMenu() throws Exception {
-        brief(false, 0, 1);
-        press(FIRE);
-        waitFor(() -> GameScreen.payPending);
-        press(RIGHT_SOFT);
-        assertEquals(16, GameScreen.currentScreen);
-        assertFalse(GameScreen.payPending);
-        assertEquals(0, paidStages());
+        decline(RIGHT_SOFT);
     }
 
     @Test
     public void theFirstMapAsksOnceTheFirstLeftSoldierIsDestroyed() throws Exception {
         newGame(true, 0, 0);
-        int lab = 4 + GameScreen.selectedSlot;
-        buy(1);
-        hurry(lab);
-        buy(0);
-        hurry(lab);
+        build(1);
+        build(0);
         assertFalse(GameScreen.payPending);
         waitFor(() -> GameScreen.payPending);
         assertEquals(1, GameScreen.killCounts[0]);

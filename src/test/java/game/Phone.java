@@ -141,6 +141,16 @@ final class Phone {
     }
 
     /**
+     * Buys an item of the selected slot's menu, as buy does, and hurries the build it starts.
+     */
+    static int build(int steps) {
+        int slot = (GameScreen.isRedSide ? 0 : 4) + GameScreen.selectedSlot;
+        buy(steps);
+        hurry(slot);
+        return slot;
+    }
+
+    /**
      * Waits for slot's build to start, then shortens it by moving its progress, which the game
      * has set, to the end.
      */

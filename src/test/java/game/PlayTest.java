@@ -90,9 +90,7 @@ public class PlayTest {
     @Test
     public void sellingEmptiesTheSlotForItsPrice() {
         newGame(false, 0, 0);
-        int slot = GameScreen.selectedSlot;
-        buy(0);
-        hurry(slot);
+        int slot = build(0);
         press(FIRE);
         press(RIGHT);
         waitFor(PlayTest::noIncomeSoon);
@@ -106,8 +104,7 @@ public class PlayTest {
     @Test
     public void queuedSoldiersAreMadeAndMoveDownTheirLanes() {
         newGame(false, 0, 0);
-        buy(0);
-        hurry(GameScreen.selectedSlot);
+        build(0);
         press(FIRE);
         waitFor(PlayTest::noIncomeSoon);
         int before = GameScreen.money[0];
@@ -130,21 +127,16 @@ public class PlayTest {
     @Test
     public void researchUpgradesStandingLinesAndBuildsTheDefence() {
         newGame(false, 0, 0);
-        int base = GameScreen.selectedSlot;
-        buy(0);
-        hurry(base);
+        build(0);
         press(DOWN);
-        int lab = GameScreen.selectedSlot;
-        buy(1);
-        hurry(lab);
+        int lab = build(1);
         press(FIRE);
         waitFor(() -> GameScreen.menuIds != null);
         assertArrayEquals(new int[] {12, 16, 11}, GameScreen.menuIds);
         press(FIRE);
         hurry(lab);
         assertEquals(1, ((int[]) field("unitCounts"))[0]);
-        buy(1);
-        hurry(lab);
+        build(1);
         assertTrue(GameScreen.hasUnitSlot[0]);
         waitFor(() -> GameScreen.killCounts[7] > 0);
         quit();
@@ -185,13 +177,9 @@ public class PlayTest {
     @Test
     public void unitsFightBombAndHitTheBaseWhileBasesPayIncome() {
         newGame(false, 0, 4);
-        int base = GameScreen.selectedSlot;
-        buy(0);
-        hurry(base);
+        build(0);
         press(DOWN);
-        int airfield = GameScreen.selectedSlot;
-        buy(2);
-        hurry(airfield);
+        build(2);
         int money = GameScreen.money[0];
         waitFor(() -> GameScreen.money[0] > money);
         press(FIRE);
@@ -211,6 +199,7 @@ public class PlayTest {
             return false;
         });
         waitFor(() -> GameScreen.baseHealth[1] < GameScreen.baseMaxHealth[1]);
+        waitFor(() -> GameScreen.money[1] > 6500);
         waitFor(() -> {
             for (int i = 0; i < 12; i++) {
                 if (i != 5 && i != 6 && GameScreen.killCounts[i] > 0) {
@@ -274,8 +263,7 @@ public class PlayTest {
     @Test
     public void emptyingTheEnemyBaseWinsThroughTheVictoryTextToTheTally() {
         newGame(false, 0, 0);
-        buy(0);
-        hurry(GameScreen.selectedSlot);
+        build(0);
         buy(0);
         waitFor(() -> GameScreen.unitSlots[0] == 0);
         synchronized (screen) {
@@ -298,12 +286,33 @@ public class PlayTest {
     }
 
     @Test
+    public void emptyingTheOwnBaseLosesToTheMenu() {
+        newGame(false, 0, 0);
+        hurry(4);
+        waitFor(() -> GameScreen.unitSlots[140] == 0);
+        synchronized (screen) {
+            GameScreen.baseHealth[0] = 1;
+            GameScreen.unitSlots[141] = GameScreen.unitSlots[149] - 1;
+        }
+        waitFor(() -> GameScreen.currentScreen == 1);
+        assertEquals(0, GameScreen.baseHealth[0]);
+        leaveLoss();
+    }
+
+    @Test
     public void theFifthMapsTimeLimitEndsInALoss() {
         newGame(false, 0, 4);
         assertEquals(250000, GameScreen.timeLimit);
         synchronized (screen) {
             GameScreen.missionStartTime = GameScreen.gameTime - 249000;
         }
+        leaveLoss();
+    }
+
+    /**
+     * The loss popup takes keys only 2 s after it opened; then the left soft key goes to the menu.
+     */
+    static void leaveLoss() {
         waitFor(() -> GameScreen.currentScreen == 1);
         int shown = GameScreen.gameTime;
         screen.keyPressed(LEFT_SOFT);

@@ -22,8 +22,7 @@ public class ScoreTest {
      */
     static void win(int difficulty, int soldierKills) {
         newGame(false, difficulty, 0);
-        buy(0);
-        hurry(GameScreen.selectedSlot);
+        build(0);
         buy(0);
         waitFor(() -> GameScreen.unitSlots[0] == 0);
         synchronized (screen) {
