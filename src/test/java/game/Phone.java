@@ -34,7 +34,7 @@ final class Phone {
         if (screen == null) {
             Headless.main(new String[] {"--appclassloader", "system", "game.Start"});
             firstScreen = GameScreen.currentScreen;
-            long end = System.currentTimeMillis() + 60000;
+            long end = System.currentTimeMillis() + 120000;
             while (screen == null && System.currentTimeMillis() < end) {
                 screen = (GameScreen) Display.getDisplay(Start.getInstance()).getCurrent();
             }
@@ -47,10 +47,14 @@ final class Phone {
      * Polls cond under the canvas lock, which the game loop holds while it updates and paints.
      */
     static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!holds(cond)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.yield();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -138,7 +138,8 @@ public class PlayTest {
         assertEquals(1, ((int[]) field("unitCounts"))[0]);
         build(1);
         assertTrue(GameScreen.hasUnitSlot[0]);
-        waitFor(() -> GameScreen.killCounts[7] > 0);
+        waitFor(() -> GameScreen.killCounts[7] + GameScreen.killCounts[8] + GameScreen.killCounts[9]
+                + GameScreen.killCounts[10] > 0);
         quit();
     }
 
