@@ -264,14 +264,7 @@ public class PlayTest {
     @Test
     public void emptyingTheEnemyBaseWinsThroughTheVictoryTextToTheTally() {
         newGame(false, 0, 0);
-        build(0);
-        buy(0);
-        waitFor(() -> GameScreen.unitSlots[0] == 0);
-        synchronized (screen) {
-            GameScreen.baseHealth[1] = 1;
-            GameScreen.unitSlots[1] = GameScreen.unitSlots[9] - 1;
-        }
-        waitFor(() -> GameScreen.currentScreen == 30);
+        emptyTheEnemyBase();
         assertEquals(0, GameScreen.baseHealth[1]);
         int shown = GameScreen.gameTime;
         screen.keyPressed(FIRE);
@@ -308,6 +301,21 @@ public class PlayTest {
             GameScreen.missionStartTime = GameScreen.gameTime - 249000;
         }
         leaveLoss();
+    }
+
+    /**
+     * In play as the left side: a soldier is made, the right base is left with one point of
+     * health and the soldier is moved to the end of its lane; waits for the win popup.
+     */
+    static void emptyTheEnemyBase() {
+        build(0);
+        buy(0);
+        waitFor(() -> GameScreen.unitSlots[0] == 0);
+        synchronized (screen) {
+            GameScreen.baseHealth[1] = 1;
+            GameScreen.unitSlots[1] = GameScreen.unitSlots[9] - 1;
+        }
+        waitFor(() -> GameScreen.currentScreen == 30);
     }
 
     /**

@@ -22,15 +22,10 @@ public class ScoreTest {
      */
     static void win(int difficulty, int soldierKills) {
         newGame(false, difficulty, 0);
-        build(0);
-        buy(0);
-        waitFor(() -> GameScreen.unitSlots[0] == 0);
         synchronized (screen) {
             GameScreen.killCounts[7] = soldierKills;
-            GameScreen.baseHealth[1] = 1;
-            GameScreen.unitSlots[1] = GameScreen.unitSlots[9] - 1;
         }
-        waitFor(() -> GameScreen.currentScreen == 30);
+        PlayTest.emptyTheEnemyBase();
         int shown = GameScreen.gameTime;
         waitFor(() -> GameScreen.gameTime > shown + 2000);
         press(FIRE);
