@@ -72,6 +72,15 @@ final class Phone {
     }
 
     /**
+     * Presses and releases a key at once. Called while holding the canvas lock, it keeps the game
+     * loop, its income and its production, from stepping between the key and the checks after it.
+     */
+    static void tap(int key) {
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+    }
+
+    /**
      * Presses a key, holds it until cond holds, and releases it.
      */
     static void press(int key, BooleanSupplier cond) {

@@ -93,11 +93,12 @@ public class PlayTest {
         int slot = build(0);
         press(FIRE);
         press(RIGHT);
-        waitFor(PlayTest::noIncomeSoon);
-        int money = GameScreen.money[0];
-        press(FIRE);
-        assertEquals(0, GameScreen.towerSlots[slot]);
-        assertEquals(money + 750, GameScreen.money[0]);
+        synchronized (screen) {
+            int money = GameScreen.money[0];
+            tap(FIRE);
+            assertEquals(0, GameScreen.towerSlots[slot]);
+            assertEquals(money + 750, GameScreen.money[0]);
+        }
         quit();
     }
 
@@ -106,20 +107,17 @@ public class PlayTest {
         newGame(false, 0, 0);
         build(0);
         press(FIRE);
-        waitFor(PlayTest::noIncomeSoon);
-        int before = GameScreen.money[0];
-        press(FIRE);
-        assertEquals(before - 25, GameScreen.money[0]);
-        for (int i = 0; i < 12 && GameScreen.queuedUnitCount[0] < 9; i++) {
-            press(FIRE);
+        synchronized (screen) {
+            int money = GameScreen.money[0];
+            for (int i = 0; i < 9; i++) {
+                tap(FIRE);
+            }
+            assertEquals(9, GameScreen.queuedUnitCount[0]);
+            assertEquals(money - 9 * 25, GameScreen.money[0]);
+            tap(FIRE);
+            assertEquals(Renderer.getString(26), GameScreen.statusMessage);
+            assertEquals(money - 9 * 25, GameScreen.money[0]);
         }
-        assertEquals(9, GameScreen.queuedUnitCount[0]);
-        int money = GameScreen.money[0];
-        // The open menu is rebuilt, which clears the status line, in the first 400 ms of each second.
-        waitFor(() -> GameScreen.gameTime % 1000 >= 450 && GameScreen.gameTime % 1000 < 700);
-        press(FIRE);
-        assertEquals(Renderer.getString(26), GameScreen.statusMessage);
-        assertEquals(money, GameScreen.money[0]);
         waitFor(() -> GameScreen.unitSlots[0] == 0 && GameScreen.unitSlots[1] > 3);
         quit();
     }
@@ -330,13 +328,6 @@ public class PlayTest {
         waitFor(() -> GameScreen.gameTime > shown + 2000);
         press(LEFT_SOFT);
         waitFor(() -> GameScreen.currentScreen == 16);
-    }
-
-    /**
-     * The next income payment is more than a second away.
-     */
-    static boolean noIncomeSoon() {
-        return GameScreen.gameTime - GameScreen.lastIncomeTime[0] < GameScreen.incomeIntervals[0] - 1000;
     }
 
     /**
