@@ -3262,6 +3262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int buildingType = techOrder[queuedIndex];
             int cost = buildingCosts[4 + buildingType];
             if (money[moneyIndex] >= cost) {
+                money[moneyIndex] -= cost;
                 startBuild(slotBase + queuedIndex, buildingDelays[slotBase + buildingType], buildingType);
                 ++queuedIndex;
                 return;
@@ -3281,6 +3282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (-1 != freeSlot) {
                     searching = false;
                     if (money[moneyIndex] >= cost) {
+                        money[moneyIndex] -= cost;
                         startBuild(freeSlot, unitDelays[slotBase + unitType], unitType + 4);
                     }
                     continue;

@@ -157,10 +157,15 @@ public class PlayTest {
     public void theComputerBuildsInItsTechOrderMakesUnitsAndUpgrades() {
         newGame(false, 2, 2);
         assertArrayEquals(new int[] {0, 1, 1, 3}, GameScreen.techOrder);
+        // Without its income, the computer's 7500 only falls by what it spends.
+        synchronized (screen) {
+            GameScreen.incomeAmounts[1] = 0;
+        }
         for (int slot = 4; slot < 8; slot++) {
             hurry(slot);
             assertEquals(GameScreen.techOrder[slot - 4] + 1, GameScreen.towerSlots[slot]);
         }
+        assertTrue(GameScreen.money[1] <= 7500 - 1000 - 1500 - 1500 - 1750);
         waitFor(() -> {
             for (int i = 140; i < 280; i += 14) {
                 if (GameScreen.unitSlots[i] != -1) {
@@ -169,6 +174,7 @@ public class PlayTest {
             }
             return false;
         });
+        assertTrue(GameScreen.money[1] < 1750);
         waitFor(() -> ((int[]) field("unitCounts"))[5] == 1);
         quit();
     }
@@ -176,6 +182,10 @@ public class PlayTest {
     @Test
     public void unitsFightBombAndHitTheBaseWhileBasesPayIncome() {
         newGame(false, 0, 4);
+        // The computer's 6500 only pays for its four buildings; 9999 also pays for units to fight.
+        synchronized (screen) {
+            GameScreen.money[1] = 9999;
+        }
         build(0);
         press(DOWN);
         build(2);
@@ -198,7 +208,6 @@ public class PlayTest {
             return false;
         });
         waitFor(() -> GameScreen.baseHealth[1] < GameScreen.baseMaxHealth[1]);
-        waitFor(() -> GameScreen.money[1] > 6500);
         waitFor(() -> {
             for (int i = 0; i < 12; i++) {
                 if (i != 5 && i != 6 && GameScreen.killCounts[i] > 0) {
@@ -207,6 +216,11 @@ public class PlayTest {
             }
             return false;
         });
+        waitFor(() -> GameScreen.factoryCount[1] > 0);
+        synchronized (screen) {
+            GameScreen.money[1] = 0;
+        }
+        waitFor(() -> GameScreen.money[1] > 0);
         quit();
     }
 
