@@ -950,10 +950,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final synchronized void startThread() {
         running = true;
         gameThread = new Thread(this);
-        gameThread.start();
         startMillis = (int) System.currentTimeMillis();
         gameTime = 0;
         lastFrameTime = 0;
+        gameThread.start();
     }
 
     /**
@@ -1005,6 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String key = "/" + fileName.substring(0, fileName.length() - 4) + ".png";
                 frameTable.put(key, frames);
             }
+            stream.close();
         } catch (IOException e) {
             System.err.println(e.toString());
         }
@@ -3934,7 +3935,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateMusic() {
         // State 400 is Player.STARTED. During play the tune restarts from 0 whenever it has
-        // stopped; it is stopped when music is off or play is left.
+        // stopped; it is stopped when music is off or play is left. Without a player, as when the
+        // device could not make one, there is nothing to do.
+        if (this.musicPlayer == null) {
+            return;
+        }
+
         if (this.musicOn && this.musicPlayer.getState() != 400 && (currentScreen == 14 || currentScreen == 8) && !this.paused) {
             try {
                 this.musicPlayer.setMediaTime(0L);
