@@ -427,7 +427,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private final void updateTime() {
-        int unused = 0;
         // startMillis keeps only the low 32 bits of the clock. Casting the long difference back to
         // int also keeps only the low 32 bits, so the elapsed value comes out right for runs under
         // about 24 days.
@@ -475,14 +474,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final void drawMap(Graphics graphics) {
         graphics.drawImage(bottomImage, 0, viewHeight, Graphics.BOTTOM | Graphics.LEFT);
-
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
 
         int slotBase = isRedSide ? 0 : 4;
         int countBase = isRedSide ? 0 : 5;
@@ -857,8 +848,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         } else {
-            int spare = 0;
-            Graphics graphics1 = graphics;
             graphics.setClip(0, 0, 176, viewHeight);
             // During play, pulseAlpha bounces between 128 and 255 in steps of 16 every 100 ms and
             // sets the slot highlight colour.
@@ -875,19 +864,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (screenState == 14) {
-                this.drawMap(graphics1);
+                this.drawMap(graphics);
 
                 viewHeight = 220;
                 if (currentScreen == 0) {
-                    this.drawPopup(graphics1, getString(12));
+                    this.drawPopup(graphics, getString(12));
                 } else if (currentScreen == 1) {
-                    this.drawPopup(graphics1, getString(28));
+                    this.drawPopup(graphics, getString(28));
                 } else if (currentScreen == 30) {
-                    this.drawPopup(graphics1, getString(81));
+                    this.drawPopup(graphics, getString(81));
                 } else if (currentScreen == 6) {
-                    this.drawConfirm(graphics1);
+                    this.drawConfirm(graphics);
                 } else if (currentScreen == 7) {
-                    this.drawNameEntry(graphics1);
+                    this.drawNameEntry(graphics);
                 }
 
                 viewHeight = 220;
@@ -916,33 +905,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (currentScreen != 16 && currentScreen != 25 && currentScreen != 24 && currentScreen != 23 && currentScreen != 28 && currentScreen != 3 && currentScreen != 5 && currentScreen != 9 && currentScreen != 10 && currentScreen != 11 && currentScreen != 12) {
                         if (currentScreen != 19 && currentScreen != 31) {
                             if (currentScreen == 20) {
-                                this.drawList(graphics1, aboutLines, 0);
+                                this.drawList(graphics, aboutLines, 0);
                             } else if (currentScreen == 21) {
-                                this.drawList(graphics1, helpLines, helpScroll);
+                                this.drawList(graphics, helpLines, helpScroll);
                             } else if (currentScreen == 100) {
-                                this.drawSettings(graphics1);
+                                this.drawSettings(graphics);
                             } else if (currentScreen == 2) {
-                                this.drawScoreScreen(graphics1);
+                                this.drawScoreScreen(graphics);
                             } else if (currentScreen == 4) {
-                                this.drawStats(graphics1);
+                                this.drawStats(graphics);
                             } else if (currentScreen == 29) {
-                                this.drawNameSelect(graphics1);
+                                this.drawNameSelect(graphics);
                             }
                         } else {
-                            this.drawTitle(graphics1);
+                            this.drawTitle(graphics);
                             gameStarted = false;
                         }
                     } else {
-                        this.drawMenu(graphics1);
+                        this.drawMenu(graphics);
                     }
                 } else {
-                    this.drawBriefing(graphics1);
+                    this.drawBriefing(graphics);
                 }
             }
 
             if (showOverlay) {
-                graphics1.setClip(0, 0, 176, viewHeight);
-                this.drawTransition(graphics1);
+                graphics.setClip(0, 0, 176, viewHeight);
+                this.drawTransition(graphics);
             }
         }
     }
@@ -982,8 +971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void loadFrames(String path) {
         try {
             frameTable.clear();
-            InputStream resourceAsStream = ((Object) this).getClass().getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
             this.tileRenderer.readString(stream);
 
             int fileCount = this.tileRenderer.readInt(stream);
@@ -1176,7 +1164,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogImage = null;
         transitionFrameA = null;
         transitionFrameB = null;
-        int unused = 0;
         Runtime.getRuntime().gc();
     }
 
@@ -1945,7 +1932,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // hasUnitSlot defence directly.
                         if (unitSlots[i + 9] <= unitSlots[i + 1]) {
                             if (unitType != 3) {
-                                int spare = 0;
                                 int damage = this.getUnitCost(i, false);
                                 int count;
                                 if (unitType == 0) {
@@ -2099,9 +2085,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private final void handleInput() {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         // In play and while scrolling, the right soft key opens the code-22 dialog. The left soft
         // key opens the pause popup, which remembers the screen to return to.
         if (currentScreen == 8 || currentScreen == 14) {
@@ -2589,7 +2572,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int boxX = 176 - widthA >> 1;
         graphics.setColor(0);
         graphics.fillRect(boxX, 37, widthA, 65);
-        int spare = 0;
         this.drawRaisedFrame(graphics, boxX, 37, widthA, 65, true, true, false);
         this.drawCenteredText(graphics, this.dialogLineA, boxX, 40, 176, 20);
         this.drawCenteredText(graphics, this.dialogLineB, boxX, 60, 176, 20);
@@ -2605,9 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final void drawPopup(Graphics graphics, String text) {
         graphics.setClip(0, 0, 176, viewHeight);
         int textWidth = Renderer.textWidth(text) + 20;
-        int spare = 0;
         int left = (176 - textWidth) / 2;
-        int spare2 = 0;
         graphics.drawImage(this.backgroundImage, 88, 57, 17);
         this.drawCenteredText(graphics, text, left, 62, 176, 15);
     }
@@ -2617,7 +2597,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popupPending = false;
             int width = Renderer.textWidth(this.popupTextA) + 20;
             int left = (176 - width) / 2;
-            int spare = 0;
             graphics.setColor(0);
             graphics.fillRect(left, 84, width, 20);
             graphics.setColor(10866562);
@@ -2828,7 +2807,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final void scheduleUnit(int index, boolean isPlayer) {
         int offset = index >= 140 ? 5 : 0;
         int unitType = unitSlots[index];
-        int unused = 0;
         int level;
         if (isPlayer) {
             level = unitCounts[4 + index * 5];
@@ -2860,9 +2838,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final Image renderText(String text) {
         // 116 × 20 matches the window the menu label slides through.
-        Image image;
-        Graphics graphics;
-        (graphics = (image = Image.createImage(116, 20)).getGraphics()).setColor(0);
+        Image image = Image.createImage(116, 20);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         this.tileRenderer.drawText(graphics, 0, 0, 0, image.getWidth(), image.getHeight(), text);
         return image;
@@ -2871,14 +2849,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void showDialog(String text) {
         // The previous image is released and gc runs before the next one is allocated.
         dialogImage = null;
-        int spare1 = 0;
         Runtime.getRuntime().gc();
-        int spare2 = 0;
 
-        int width;
-        dialogImage = Image.createImage(width = this.backgroundImage.getWidth(), 28);
-        Graphics dialogGraphics;
-        (dialogGraphics = dialogImage.getGraphics()).drawImage(this.backgroundImage, 0, 0, 0);
+        int width = this.backgroundImage.getWidth();
+        dialogImage = Image.createImage(width, 28);
+        Graphics dialogGraphics = dialogImage.getGraphics();
+        dialogGraphics.drawImage(this.backgroundImage, 0, 0, 0);
         this.drawCenteredText(dialogGraphics, text, 0, 6, width, 28);
         transitionWidth = width;
     }
@@ -2929,8 +2905,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stands, plus sell. An empty slot with a building already queued leaves the menu closed.
      */
     final void buildMenu() {
-        int spare1 = 0;
-        int spare2 = 0;
         int side = isRedSide ? 0 : 4;
         statusMessage = null;
         int cellState;
@@ -2951,25 +2925,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuIds[0] = 0;
                 menuIcons[0] = isRedSide ? 40 : 31;
                 ++n;
-                menuLabels[0] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(13))))).append(" (").append(buildingCosts[0]).append(")")));
+                menuLabels[0] = getString(13) + " (" + buildingCosts[0] + ")";
             }
 
             if (unlockedBuildings[index + 1]) {
                 menuIds[n] = 1;
                 menuIcons[n] = isRedSide ? 41 : 32;
-                menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(14))))).append(" (").append(buildingCosts[1]).append(")")));
+                menuLabels[n++] = getString(14) + " (" + buildingCosts[1] + ")";
             }
 
             if (unlockedBuildings[index + 2]) {
                 menuIds[n] = 2;
                 menuIcons[n] = isRedSide ? 42 : 33;
-                menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(15))))).append(" (").append(buildingCosts[2]).append(")")));
+                menuLabels[n++] = getString(15) + " (" + buildingCosts[2] + ")";
             }
 
             if (unlockedBuildings[index + 3]) {
                 menuIds[n] = 3;
                 menuIcons[n] = isRedSide ? 43 : 34;
-                menuLabels[n] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(16))))).append(" (").append(buildingCosts[3]).append(")")));
+                menuLabels[n] = getString(16) + " (" + buildingCosts[3] + ")";
             }
         } else if (1 == cellState) {
             menuIds = new int[2];
@@ -2979,8 +2953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuIds[1] = 8;
             menuIcons[0] = isRedSide ? 46 : 37;
             menuIcons[1] = isRedSide ? 40 : 31;
-            menuLabels[0] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(21))))).append(" (").append(unitCosts[0]).append(")")));
-            menuLabels[1] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(17))))).append(" (").append(sellPrices[0]).append(")")));
+            menuLabels[0] = getString(21) + " (" + unitCosts[0] + ")";
+            menuLabels[1] = getString(17) + " (" + sellPrices[0] + ")";
         } else if (2 == cellState) {
             menuIds = new int[2];
             menuIcons = new int[2];
@@ -2989,8 +2963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuIds[1] = 9;
             menuIcons[0] = isRedSide ? 45 : 36;
             menuIcons[1] = isRedSide ? 41 : 32;
-            menuLabels[0] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(22))))).append(" (").append(unitCosts[1]).append(")")));
-            menuLabels[1] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(17))))).append(" (").append(sellPrices[1]).append(")")));
+            menuLabels[0] = getString(22) + " (" + unitCosts[1] + ")";
+            menuLabels[1] = getString(17) + " (" + sellPrices[1] + ")";
         } else if (3 == cellState) {
             menuIds = new int[3];
             menuIcons = new int[3];
@@ -3001,12 +2975,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuIcons[0] = isRedSide ? 47 : 38;
             menuIcons[1] = isRedSide ? 48 : 39;
             menuIcons[2] = isRedSide ? 42 : 33;
-            menuLabels[0] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(23))))).append(" (").append(unitCosts[2]).append(")")));
-            menuLabels[1] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(24))))).append(" (").append(unitCosts[3]).append(")")));
-            menuLabels[2] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(17))))).append(" (").append(sellPrices[2]).append(")")));
+            menuLabels[0] = getString(23) + " (" + unitCosts[2] + ")";
+            menuLabels[1] = getString(24) + " (" + unitCosts[3] + ")";
+            menuLabels[2] = getString(17) + " (" + sellPrices[2] + ")";
         } else if (4 == cellState) {
             int itemCount = 1;
-            byte of = isRedSide ? (byte) 0 : (byte) 4;
+            int of = isRedSide ? 0 : 4;
             int canUpgrade;
             // While an upgrade is queued in this tower, only the sell item is offered.
             if ((canUpgrade = (-1 == queuedBuildType[of + selectedSlot] ? 1 : 0)) != 0) {
@@ -3017,7 +2991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unitCounts[cellState * 5 + 4] = 0;
                 }
 
-                of = (byte) (isRedSide ? 0 : 5);
+                of = isRedSide ? 0 : 5;
                 if (hasUnitOfType(1, isRedSide) && unitCaps[of] != unitCounts[of]) {
                     ++itemCount;
                 }
@@ -3049,27 +3023,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hasUnitOfType(1, isRedSide) && unitCaps[of] != unitCounts[of]) {
                     menuIds[0] = 12 + 5 * unitCounts[of];
                     menuIcons[0] = isRedSide ? 46 : 37;
-                    menuLabels[0] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(18))))).append(" (").append(techCosts[unitCounts[of] * 5]).append(")")));
+                    menuLabels[0] = getString(18) + " (" + techCosts[unitCounts[of] * 5] + ")";
                     n = 1;
                 }
 
                 if (hasUnitOfType(2, isRedSide) && unitCaps[of + 1] != unitCounts[of + 1]) {
                     menuIds[n] = 13 + 5 * unitCounts[of + 1];
                     menuIcons[n] = isRedSide ? 45 : 36;
-                    menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(18))))).append(" (").append(techCosts[unitCounts[of + 1] * 5 + 1]).append(")")));
+                    menuLabels[n++] = getString(18) + " (" + techCosts[unitCounts[of + 1] * 5 + 1] + ")";
                 }
 
                 if (hasUnitOfType(3, isRedSide)) {
                     if (unitCaps[of + 2] != unitCounts[of + 2]) {
                         menuIds[n] = 14 + 5 * unitCounts[of + 2];
                         menuIcons[n] = isRedSide ? 47 : 38;
-                        menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(18))))).append(" (").append(techCosts[unitCounts[of + 2] * 5 + 2]).append(")")));
+                        menuLabels[n++] = getString(18) + " (" + techCosts[unitCounts[of + 2] * 5 + 2] + ")";
                     }
 
                     if (unitCaps[of + 3] != unitCounts[of + 3]) {
                         menuIds[n] = 15 + 5 * unitCounts[of + 3];
                         menuIcons[n] = isRedSide ? 48 : 39;
-                        menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(18))))).append(" (").append(techCosts[unitCounts[of + 3] * 5 + 3]).append(")")));
+                        menuLabels[n++] = getString(18) + " (" + techCosts[unitCounts[of + 3] * 5 + 3] + ")";
                     }
                 }
 
@@ -3077,16 +3051,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuIds[n] = 16 + 5 * unitCounts[of + 4];
                     menuIcons[n] = isRedSide ? 44 : 35;
                     if ((cellState = unitCounts[of + 4]) == 0) {
-                        menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(27))))).append(" (").append(techCosts[4]).append(")")));
+                        menuLabels[n++] = getString(27) + " (" + techCosts[4] + ")";
                     } else {
-                        menuLabels[n++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(18))))).append(" (").append(techCosts[cellState * 5 + 4]).append(")")));
+                        menuLabels[n++] = getString(18) + " (" + techCosts[cellState * 5 + 4] + ")";
                     }
                 }
             }
 
             menuIds[n] = 11;
             menuIcons[n] = isRedSide ? 43 : 34;
-            menuLabels[n] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(getString(17))))).append(" (").append(sellPrices[3]).append(")")));
+            menuLabels[n] = getString(17) + " (" + sellPrices[3] + ")";
         }
 
         needsRefresh = false;
@@ -3318,10 +3292,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * enemy distance - own distance) is below 20, they clash; e.g. 40 and 40 leave 16.
      */
     final void updateLanes() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-
         int i, own, enemy;
         for (i = 0; i < 24; ++i) {
             slotLookup[i] = -1;
@@ -3410,8 +3380,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * one wins.
      */
     final boolean tryAttack(int index, boolean isTower) {
-        int spare1 = 0;
-        int spare2 = 0;
         int minType = 0;
         int position;
         int maxType;
@@ -3592,8 +3560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawLine(1, 43, 175, 43);
         graphics.drawLine(1, 51, 175, 51);
         graphics.drawLine(1, 133, 175, 133);
-        int rankColumn = Renderer.textWidth(new StringBuffer().append(String.valueOf(getString(52))).append(String.valueOf(3)).toString());
-        int nameColumn = 175 - Renderer.textWidth(new StringBuffer().append(String.valueOf(getString(32))).append(String.valueOf(3)).toString());
+        int rankColumn = Renderer.textWidth(getString(52) + 3);
+        int nameColumn = 175 - Renderer.textWidth(getString(32) + 3);
         graphics.drawLine(rankColumn, 43, rankColumn, 133);
         graphics.drawLine(nameColumn, 43, nameColumn, 133);
         this.drawCenteredTextAt(graphics, getString(29), 3, 37);
@@ -3612,7 +3580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             this.drawCenteredLabel(graphics, highScoreNames[rank - 1], nameColumn - 2, rowY);
-            this.drawCenteredLabel(graphics, "" + this.formatScore(highScores[rank - 1]), 174, rowY);
+            this.drawCenteredLabel(graphics, this.formatScore(highScores[rank - 1]), 174, rowY);
         }
 
     }
@@ -3856,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and both score tables.
         if (keyCode == 9) {
             if (nameCursor < charsetLength && nameInput.length() < 8) {
-                nameInput = "" + nameInput + "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f."
+                nameInput = nameInput + "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f."
                         .charAt(nameCursor);
             }
 
@@ -3881,14 +3849,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadMusic() {
-        InputStream stream = ((Object) this).getClass().getResourceAsStream("/back.mid");
+        InputStream stream = this.getClass().getResourceAsStream("/back.mid");
 
         try {
             this.musicPlayer = Manager.createPlayer(stream, "audio/midi");
             this.musicPlayer.realize();
             this.musicPlayer.prefetch();
-            VolumeControl volume;
-            (volume = (VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(100);
         } catch (MediaException e) {
         } catch (IOException e) {
         }
