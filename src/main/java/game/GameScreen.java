@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -747,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.drawSpriteWidth(graphics, 81, 112, 160);
                 }
 
-                this.drawShadowText(graphics, menuLabels[menuScroll + menuSelected], 88, 5, 17);
+                this.drawShadowText(graphics, menuLabels[menuScroll + menuSelected], 88, 5, Graphics.TOP | Graphics.HCENTER);
             } else if (statusMessage != null) {
                 this.drawCenteredText(graphics, statusMessage, 0, 40, 176, 5);
             }
@@ -1001,7 +1002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     final boolean isActionKey(int code, int gameAction) {
         // Counts FIRE, the '5' key and raw codes 9 and 10 as the action key.
-        return code == 10 || code == 9 || gameAction == 8 || code == 53;
+        return code == 10 || code == 9 || gameAction == FIRE || code == KEY_NUM5;
     }
 
     protected final synchronized void keyPressed(int code) {
@@ -1039,32 +1040,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             switch (gameAction) {
-                case 1:
+                case UP:
                     return 1;
-                case 2:
+                case LEFT:
                     return 3;
                 case 3:
                 case 4:
                 default:
                     switch (code) {
-                        case 42:
+                        case KEY_STAR:
                             return 11;
-                        case 49:
+                        case KEY_NUM1:
                             return 5;
-                        case 50:
+                        case KEY_NUM2:
                             return 1;
-                        case 51:
+                        case KEY_NUM3:
                             return 6;
-                        case 52:
+                        case KEY_NUM4:
                             return 3;
-                        case 53:
+                        case KEY_NUM5:
                         default:
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             return 4;
-                        case 55:
+                        case KEY_NUM7:
                             return 10;
-                        case 56:
+                        case KEY_NUM8:
                             return 2;
                     }
 
@@ -1072,9 +1073,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return 0;
                     }
                     return 100;
-                case 5:
+                case RIGHT:
                     return 4;
-                case 6:
+                case DOWN:
                     return 2;
             }
         }
@@ -1111,10 +1112,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.arrowBlink) {
             graphics.setClip(0, 0, 176, viewHeight);
             graphics.drawImage(this.arrowImage, 155, 185, 0);
-            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 2, 8, 185, 0);
+            graphics.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), Sprite.TRANS_MIRROR, 8, 185, 0);
         }
 
-        // The side arrows toggle every 31 frames; transform 2 (TRANS_MIRROR) flips the left arrow.
+        // The side arrows toggle every 31 frames; TRANS_MIRROR flips the left arrow.
         if (this.blinkCounter > 30) {
             this.arrowBlink = !this.arrowBlink;
             this.blinkCounter = 0;
@@ -1393,17 +1394,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private final void drawTitle(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, viewHeight);
-        graphics.drawString(getString(5), 88, viewHeight >> 1, 17);
+        graphics.drawString(getString(5), 88, viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void drawSettings(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackground(graphics, 0, 0, 176, viewHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("\u58f0\u97f3:" + (musicOn ? "\u5f00" : "\u5173"), 88, viewHeight >> 1, 17);
+        graphics.drawString("\u58f0\u97f3:" + (musicOn ? "\u5f00" : "\u5173"), 88, viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         this.drawBackButton(graphics);
     }
 
@@ -1428,7 +1429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private final void drawList(Graphics graphics, String[] lines, int scroll) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackground(graphics, 0, 0, 176, viewHeight);
 
         for (int row = 0; row < 8; ++row) {
@@ -1437,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.drawCenteredText(graphics, lines[row + scroll], 0, 20, 176, 9);
                 } else {
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString(lines[row + scroll], 88, 20 + row * 20, 17);
+                    graphics.drawString(lines[row + scroll], 88, 20 + row * 20, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 graphics.setColor(16711680);
@@ -2426,28 +2427,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * x and height are ignored. Text is centred on width / 2 with anchor 17 (TOP | HCENTER).
+     * x and height are ignored. Text is centred on width / 2.
      */
     final void drawCenteredText(Graphics graphics, String text, int x, int y, int width, int height) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, width >> 1, y, 17);
+        graphics.drawString(text, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
-     * Draws text with its left edge at x; anchor 20 is TOP | LEFT.
+     * Draws text with its left edge at x.
      */
     final void drawCenteredTextAt(Graphics graphics, String text, int x, int y) {
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Draws text ending at x; anchor 24 is TOP | RIGHT.
+     * Draws text ending at x.
      */
     final void drawCenteredLabel(Graphics graphics, String text, int x, int y) {
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, x, y, 24);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     final void drawSpriteCentered(Graphics graphics, int spriteId, int x, int y, int width, int height) {
@@ -2588,7 +2589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 176, viewHeight);
         int textWidth = Renderer.textWidth(text) + 20;
         int left = (176 - textWidth) / 2;
-        graphics.drawImage(this.backgroundImage, 88, 57, 17);
+        graphics.drawImage(this.backgroundImage, 88, 57, Graphics.TOP | Graphics.HCENTER);
         this.drawCenteredText(graphics, text, left, 62, 176, 15);
     }
 
@@ -3586,7 +3587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void drawScoreScreen(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         this.drawBackground(graphics, 0, 0, screenWidth, viewHeight);
         graphics.setClip(0, 0, screenWidth, viewHeight);
@@ -3607,8 +3608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Date date = new Date();
         int elapsed;
         // After 600 ms the duration counts up 30 times faster than real time until it reaches the
-        // true value; with 95000 ms, "00:30" shows after 1 s. Calendar fields 12 and 13 are MINUTE
-        // and SECOND.
+        // true value; with 95000 ms, "00:30" shows after 1 s.
         if ((elapsed = gameTime - missionEndTime) > 600) {
             // Mission time counts up quickly until it reaches the real duration
             int shownTime;
@@ -3619,12 +3619,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             date.setTime(shownTime);
             calendar.setTime(date);
             String minutes;
-            if ((minutes = "" + calendar.get(12)).length() == 1) {
+            if ((minutes = "" + calendar.get(Calendar.MINUTE)).length() == 1) {
                 minutes = "0" + minutes;
             }
 
             String seconds;
-            if ((seconds = "" + calendar.get(13)).length() == 1) {
+            if ((seconds = "" + calendar.get(Calendar.SECOND)).length() == 1) {
                 seconds = "0" + seconds;
             }
 
@@ -3774,7 +3774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             .charAt(charIndex);
                 }
 
-                graphics.drawString("" + letter, 24 + 16 * column + 8, rowY, 17);
+                graphics.drawString("" + letter, 24 + 16 * column + 8, rowY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3901,14 +3901,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void updateMusic() {
-        // State 400 is Player.STARTED. During play the tune restarts from 0 whenever it has
-        // stopped; it is stopped when music is off or play is left. Without a player, as when the
-        // device could not make one, there is nothing to do.
+        // During play the tune restarts from 0 whenever it has stopped; it is stopped when music
+        // is off or play is left. Without a player, as when the device could not make one, there
+        // is nothing to do.
         if (this.musicPlayer == null) {
             return;
         }
 
-        if (this.musicOn && this.musicPlayer.getState() != 400 && (currentScreen == 14 || currentScreen == 8) && !this.paused) {
+        if (this.musicOn && this.musicPlayer.getState() != Player.STARTED && (currentScreen == 14 || currentScreen == 8) && !this.paused) {
             try {
                 this.musicPlayer.setMediaTime(0L);
             } catch (MediaException e) {
@@ -3917,11 +3917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.playMusic();
         }
 
-        if (!this.musicOn && this.musicPlayer.getState() == 400) {
+        if (!this.musicOn && this.musicPlayer.getState() == Player.STARTED) {
             this.pauseMusic();
         }
 
-        if (currentScreen != 14 && currentScreen != 8 && this.musicPlayer.getState() == 400) {
+        if (currentScreen != 14 && currentScreen != 8 && this.musicPlayer.getState() == Player.STARTED) {
             this.pauseMusic();
         }
 

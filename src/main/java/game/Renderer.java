@@ -61,7 +61,7 @@ public final class Renderer {
     }
 
     static int textWidth(String text) {
-        return Font.getFont(0, 0, 8).stringWidth(text);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text);
     }
 
     final String readString(DataInputStream stream) throws IOException {
@@ -96,7 +96,7 @@ public final class Renderer {
      * system font used by GameScreen.drawCenteredText.
      */
     final void loadFont(String charset, Frame[] frames) {
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
