@@ -36,18 +36,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static String[] menuLabels;
     static int menuSelected;
     static int menuScroll;
-    static boolean[] hasUnitSlot = new boolean[2];
+    static boolean[] hasDefence = new boolean[2];
     static boolean[] unlockedBuildings = new boolean[8];
     static int[] buildingCount = new int[2];
-    static int ownUnitCount;
-    static int enemyUnitCount;
-    static int queuedIndex;
+    static int ownBuildingCount;
+    static int enemyBuildingCount;
+    static int techStep;
     static int[] factoryCount = new int[2];
     static int[] money = new int[2];
     /**
      * Front unit record per lane: 0..11 left side, 12..23 right side.
      */
-    static int[] slotLookup = new int[24];
+    static int[] laneFronts = new int[24];
     static int[] baseMaxHealth = new int[2];
     static int[] baseHealth = new int[2];
     /**
@@ -86,9 +86,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int[] techCosts = {100, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300, 400, 400, 400, 500};
     /**
-     * Damage by type + level * 5; column 4 is the hasUnitSlot defence.
+     * Damage by type + level * 5; column 4 is the defence.
      */
-    public static final int[] attackIntervals = {
+    public static final int[] unitDamages = {
         20, 100, 50, 100, 25,
         50, 150, 100, 150, 50,
         90, 200, 150, 200, 75,
@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     };
     public static final int[] explosionDamages = {100, 150, 200, 350};
     /**
-     * Same layout as attackIntervals; column 4 is the defence's shield.
+     * Same layout as unitDamages; column 4 is the defence's shield.
      */
     public static final int[] unitHitPoints = {
         20, 100, 100, 100, 100,
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         85, 200, 200, 200, 200,
         100, 250, 250, 250, 250
     };
-    public static int[] shieldLevels = {0, 0};
+    public static int[] defenceHealth = {0, 0};
     /**
      * Indexed by upgrade level, together with spawnRandomDelays.
      */
@@ -132,12 +132,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 0..2 are computer action intervals and 3..5 upgrade intervals, one per difficulty.
      */
-    static final int[] stageIntervals = {3000, 2500, 1750, 30000, 15000, 10000};
-    static int stageIndex = 0;
+    static final int[] computerIntervals = {3000, 2500, 1750, 30000, 15000, 10000};
+    static int difficulty = 0;
     /**
-     * Indices 0..3 count destroyed left-side units by type, and index 4 counts the left
-     * hasUnitSlot defence. Indices 7..10 and 11 do the same for the right side. endStage writes
-     * kill totals to 5 and 12 and weighted scores to 6 and 13.
+     * Indices 0..3 count destroyed left-side units by type, and index 4 counts the left defence.
+     * Indices 7..10 and 11 do the same for the right side. endStage writes kill totals to 5 and 12
+     * and weighted scores to 6 and 13.
      */
     static int[] killCounts = new int[14];
     static int[] scoreWeights = {5, 10, 25, 50, 75};
@@ -154,15 +154,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int newScoreIndex;
     static int selectedMapIndex = 0;
     static int dummyTime = 238;
-    static int nextSpawnTime;
-    static int spawnInterval;
+    static int nextUpgradeTime;
+    static int upgradeInterval;
     private static final byte[] towerSpriteIds = {4, 2, 1, 3, 8, 6, 9, 7};
     static int[] incomeAmounts = new int[2];
     static int[] incomeIntervals = new int[2];
     static int[] randomUnitTypes = new int[10];
     static final int[] lastIncomeTime = new int[2];
-    static int unitQuota;
-    static int nextWaveIndex;
+    static int upgradeQuota;
+    static int nextUpgrade;
     /**
      * What each slot is building, using menu id numbering; -1 means nothing.
      */
@@ -173,18 +173,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] queuedUnitCount = new int[8];
     static int[] buildStartTime = new int[8];
     static boolean[] isBuilding = new boolean[8];
-    private static int[] unitCaps = new int[10];
+    private static int[] upgradeCaps = new int[10];
     /**
-     * Upgrade levels: 0..3 follow unit types and 4 the hasUnitSlot defence for the left side, and
-     * 5..9 the same for the right.
+     * Upgrade levels: 0..3 follow unit types and 4 the defence for the left side, and 5..9 the same
+     * for the right.
      */
-    private static int[] unitCounts = new int[10];
-    static int[] spawnTimers = new int[2];
-    static int[] queuedSpawnState = new int[2];
+    private static int[] upgradeLevels = new int[10];
+    static int[] defenceAttackTimes = new int[2];
+    static int[] defenceFireState = new int[2];
     static int[] techOrder = new int[4];
-    static int attackInterval;
-    static int lastAttackTime;
-    static boolean needsRefresh = true;
+    static int computerInterval;
+    static int lastComputerTime;
+    static boolean pickingSlot = true;
     static boolean isRedSide = true;
     static int selectedSlot = 0;
     /**
@@ -363,16 +363,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private Image backgroundImage = null; // Dialog background image
     private Image arrowImage = null; // Arrow sprite image
-    private Image moveImage = null; // Splash image
+    private Image splashImage = null; // Splash image
     private Image bottomImage = null; // Bottom bar image
     private int fadeFrames = 0; // Frame counter for splash screen
     private boolean arrowBlink = false; // Arrow blink toggle
     private int blinkCounter = 0; // Blink animation counter
-    private int textX = 10;
+    private int textTop = 10;
     private int lineSpacing = 20; // Vertical spacing between text lines
     private boolean musicOn = true; // Music enabled flag
     private Player musicPlayer; // MIDI player for background music
-    private boolean paused = false; // Canvas hidden flag
+    private boolean hidden = false; // Canvas hidden flag
     static boolean payPending = false; // Payment pending flag
     static byte payIndex = 0; // Current pay stage index
     static int textCharsPerLine = 9; // Characters per line for pay text display
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 this.backgroundImage = Image.createImage("/bk.png");
                 this.arrowImage = Image.createImage("/jt.png");
-                this.moveImage = Image.createImage("/move.png");
+                this.splashImage = Image.createImage("/move.png");
                 this.bottomImage = Image.createImage("/bottom.png");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -499,11 +499,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int miniTowerBaseXL = 24 - mapScrollX + 8;
         int miniTowerBaseYL = 110 - sprites[5].height + 8;
-        if (mapScrollX < 72 && hasUnitSlot[0]) {
+        if (mapScrollX < 72 && hasDefence[0]) {
             this.drawSpriteWidth(graphics, 5, miniTowerBaseXL, miniTowerBaseYL);
         }
 
-        int miniUnitStateL = queuedSpawnState[0];
+        int miniUnitStateL = defenceFireState[0];
         if (-1 != miniUnitStateL) {
             int miniUnitSpriteL = miniUnitStateL + 163;
             currentSprite = sprites[miniUnitSpriteL];
@@ -529,11 +529,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int miniTowerBaseXR = 216 - mapScrollX + 8;
         int miniTowerBaseYR = 110 - sprites[10].height + 8;
-        if (216 - mapScrollX < 176 && hasUnitSlot[1]) {
+        if (216 - mapScrollX < 176 && hasDefence[1]) {
             this.drawSpriteWidth(graphics, 10, miniTowerBaseXR, miniTowerBaseYR);
         }
 
-        int miniUnitStateR = queuedSpawnState[1];
+        int miniUnitStateR = defenceFireState[1];
         if (-1 != miniUnitStateR) {
             int miniUnitSpriteR = miniUnitStateR + 161;
             currentSprite = sprites[miniUnitSpriteR];
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         int level;
-                        if ((level = unitCounts[countBase + typeIndex]) != 0) {
+                        if ((level = upgradeLevels[countBase + typeIndex]) != 0) {
                             this.drawSpriteWidth(graphics, 151 + level, rowX + 2, 156);
                         }
                     }
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // gives a zero-width clip, so nothing is drawn.
             graphics.setClip(140, 167, 30 * baseHealth[side] / baseMaxHealth[side], 5);
             this.drawSpriteAt(graphics, 151, 140, 167, 0);
-            if (!needsRefresh) {
+            if (!pickingSlot) {
                 this.drawSpriteWidth(graphics, 179, 51, 184);
             }
         }
@@ -887,11 +887,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentScreen == 120) {
                         graphics.setColor(255, 255, 255);
                         graphics.fillRect(0, 0, 176, viewHeight);
-                        graphics.drawImage(this.moveImage, 0, 0, 0);
+                        graphics.drawImage(this.splashImage, 0, 0, 0);
                         // The splash shows for 71 frames; then its image is released and the main
                         // menu opens.
                         if (this.fadeFrames > 70) {
-                            this.moveImage = null;
+                            this.splashImage = null;
                             this.fadeFrames = 0;
                             currentScreen = 16;
                             return;
@@ -912,9 +912,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (currentScreen == 100) {
                                 this.drawSettings(graphics);
                             } else if (currentScreen == 2) {
-                                this.drawScoreScreen(graphics);
+                                this.drawTally(graphics);
                             } else if (currentScreen == 4) {
-                                this.drawStats(graphics);
+                                this.drawScoreTable(graphics);
                             } else if (currentScreen == 29) {
                                 this.drawNameSelect(graphics);
                             }
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentScreen == 24) {
             text = isRedSide ? getString(9) : getString(10);
         } else if (currentScreen == 3) {
-            text = this.difficultyLabels[stageIndex];
+            text = this.difficultyLabels[difficulty];
         } else if (currentScreen == 10) {
             text = this.levelNames[selectedMapIndex];
         }
@@ -1206,8 +1206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 2; ++i) {
             buildingCount[i] = 0;
-            hasUnitSlot[i] = false;
-            queuedSpawnState[i] = -1;
+            hasDefence[i] = false;
+            defenceFireState[i] = -1;
             factoryCount[i] = 0;
         }
 
@@ -1237,8 +1237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pos += 5;
         money[1] = parseFourDigits(mapDef, pos);
         pos += 5;
-        unitQuota = 0;
-        nextWaveIndex = 0;
+        upgradeQuota = 0;
+        nextUpgrade = 0;
 
         int capsLeft = charToDigit(mapDef.charAt(pos++));
         ++pos;
@@ -1247,16 +1247,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int i;
         for (i = 0; i < 5; ++i) {
-            unitCaps[i] = capsLeft;
+            upgradeCaps[i] = capsLeft;
             if (!isRedSide) {
-                unitQuota += capsLeft;
+                upgradeQuota += capsLeft;
             }
         }
 
         for (; i < 10; ++i) {
-            unitCaps[i] = capsRight;
+            upgradeCaps[i] = capsRight;
             if (isRedSide) {
-                unitQuota += capsRight;
+                upgradeQuota += capsRight;
             }
         }
 
@@ -1320,22 +1320,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pos += 3;
 
         for (i = 0; i < 10; ++i) {
-            // Ten digits 0..3. spawnEnemy picks one of the ten uniformly, so repeated digits
+            // Ten digits 0..3. computerTurn picks one of the ten uniformly, so repeated digits
             // weight the choice; e.g. "0011112223" gives type 1 four times in ten.
             randomUnitTypes[i] = mapDef.charAt(pos++) - 48;
-            unitCounts[i] = 0;
+            upgradeLevels[i] = 0;
         }
 
         ++pos;
         // Zero disables the limit. "0250" ends the mission as a loss once 250000 ms of gameTime
         // have passed.
         timeLimit = parseFourDigits(mapDef, pos) * 1000;
-        // Difficulty sets both computer rates. stageIndex 0 gives one computer action every 3000
-        // ms and at most one upgrade every 30000 ms.
-        attackInterval = stageIntervals[stageIndex];
-        lastAttackTime = 0;
-        spawnInterval = stageIntervals[3 + stageIndex];
-        nextSpawnTime = gameTime + spawnInterval;
+        // Difficulty sets both computer rates. Difficulty 0 gives one computer action every 3000 ms
+        // and at most one upgrade every 30000 ms.
+        computerInterval = computerIntervals[difficulty];
+        lastComputerTime = 0;
+        upgradeInterval = computerIntervals[3 + difficulty];
+        nextUpgradeTime = gameTime + upgradeInterval;
 
         for (i = 0; i < 8; ++i) {
             queuedUnitCount[i] = 0;
@@ -1360,9 +1360,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         menuIds = null;
         statusMessage = null;
-        ownUnitCount = 0;
-        enemyUnitCount = 0;
-        queuedIndex = 0;
+        ownBuildingCount = 0;
+        enemyBuildingCount = 0;
+        techStep = 0;
 
         for (i = killCounts.length - 1; i >= 0; --i) {
             killCounts[i] = 0;
@@ -1373,8 +1373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // side, difficulty 1, map 2 gives 15 + 5 + 3 = 23. Names are kept at this offset plus 30,
         // so the two ranges never overlap.
         scoreBoardOffset = isRedSide ? 0 : 15;
-        scoreBoardOffset += stageIndex * 5 + selectedMapIndex + 1;
-        needsRefresh = true;
+        scoreBoardOffset += difficulty * 5 + selectedMapIndex + 1;
+        pickingSlot = true;
         nameInput = "";
         needsRedraw = true;
     }
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.startSlide(1, transitionX, 170);
                     }
 
-                    dialogMessage = this.difficultyLabels[stageIndex];
+                    dialogMessage = this.difficultyLabels[difficulty];
                     currentScreen = 11;
                     keyCode = 0;
                     return;
@@ -1646,23 +1646,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Left raises the difficulty and right lowers it, wrapping over 0..2.
                 int direction = -1;
                 if (keyCode == 3) {
-                    if (2 == stageIndex) {
-                        stageIndex = 0;
+                    if (2 == difficulty) {
+                        difficulty = 0;
                     } else {
-                        ++stageIndex;
+                        ++difficulty;
                     }
                 } else {
-                    if (stageIndex == 0) {
-                        stageIndex = 2;
+                    if (difficulty == 0) {
+                        difficulty = 2;
                     } else {
-                        --stageIndex;
+                        --difficulty;
                     }
 
                     direction = 1;
                 }
 
                 if (animateTransitions) {
-                    this.showTransition(this.difficultyLabels[stageIndex], direction, 0, (byte) 3);
+                    this.showTransition(this.difficultyLabels[difficulty], direction, 0, (byte) 3);
                     return;
                 }
             }
@@ -1767,7 +1767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (currentScreen == 9 && transitionDone) {
-                stageIndex = 0;
+                difficulty = 0;
                 returnScreen = 3;
                 dialogMessage = this.difficultyLabels[0];
                 currentScreen = 23;
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (currentScreen == 9 && transitionDone) {
-                stageIndex = 0;
+                difficulty = 0;
                 returnScreen = 3;
                 dialogMessage = this.difficultyLabels[0];
                 currentScreen = 23;
@@ -1832,9 +1832,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.setScreen((byte) 1);
             }
 
-            // spawnAttack sets deadlineTime when a blow is predicted to empty a base. 3000 ms
-            // later the player wins only with nonzero base health at least equal to the enemy's,
-            // so a tie with both bases standing is a win.
+            // hitBase sets deadlineTime when a blow is predicted to empty a base. 3000 ms later the
+            // player wins only with nonzero base health at least equal to the enemy's, so a tie
+            // with both bases standing is a win.
             if (-1 != deadlineTime && deadlineTime < gameTime) {
                 int ownHealth = isRedSide ? baseHealth[0] : baseHealth[1];
                 int enemyHealth = isRedSide ? baseHealth[1] : baseHealth[0];
@@ -1929,11 +1929,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // A unit reaching its end distance leaves the field. Every type but the
                         // bomber then hits the enemy base with its damage value, spread over 1
-                        // effect for type 0 and 3 for the others. Type 1 also strikes the
-                        // hasUnitSlot defence directly.
+                        // effect for type 0 and 3 for the others. Type 1 also strikes the defence
+                        // directly.
                         if (unitSlots[i + 9] <= unitSlots[i + 1]) {
                             if (unitType != 3) {
-                                int damage = this.getUnitCost(i, false);
+                                int damage = this.getDamage(i, false);
                                 int count;
                                 if (unitType == 0) {
                                     count = 1;
@@ -1942,10 +1942,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 if (unitType == 1) {
-                                    this.damageBase(damage, i < 140);
+                                    this.damageDefence(damage, i < 140);
                                 }
 
-                                this.spawnAttack(0, damage, count, 12, i < 140);
+                                this.hitBase(0, damage, count, 12, i < 140);
                             }
 
                             unitSlots[i] = -1;
@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             bombX += 96;
-                            int bombType = leftSide ? unitCounts[3] : unitCounts[8];
+                            int bombType = leftSide ? upgradeLevels[3] : upgradeLevels[8];
                             this.spawnEffect(bombX, laneYs[unitSlots[i + 2]] + 9, bombType, 0, leftSide, false);
                             unitSlots[i + 5] = -1;
                         }
@@ -1986,7 +1986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameTime - unitSlots[i + 4] > 100) {
                             unitSlots[i + 4] = gameTime;
                             if (unitSlots[i + 12] == 1) {
-                                scheduleUnit(i, false);
+                                scheduleAttack(i, false);
                             } else {
                                 unitSlots[i + 12] = 1;
                             }
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             unitSlots[i + 12] = 0;
                             unitSlots[i + 4] = gameTime;
                         } else {
-                            scheduleUnit(i, false);
+                            scheduleAttack(i, false);
                         }
                     }
                 }
@@ -2008,24 +2008,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // positions.
             this.updateLanes();
 
-            // Each side's hasUnitSlot defence fires at the nearest enemy with the same idle/0/1
-            // cycle as units, kept in queuedSpawnState and spawnTimers.
+            // Each side's defence fires at the nearest enemy with the same idle/0/1 cycle as units,
+            // kept in defenceFireState and defenceAttackTimes.
             for (int i = 0; i < 2; ++i) {
-                if (queuedSpawnState[i] != -1) {
-                    if (gameTime - spawnTimers[i] > 100) {
-                        spawnTimers[i] = gameTime;
-                        if (queuedSpawnState[i] == 1) {
-                            scheduleUnit(i, true);
-                            queuedSpawnState[i] = -1;
+                if (defenceFireState[i] != -1) {
+                    if (gameTime - defenceAttackTimes[i] > 100) {
+                        defenceAttackTimes[i] = gameTime;
+                        if (defenceFireState[i] == 1) {
+                            scheduleAttack(i, true);
+                            defenceFireState[i] = -1;
                         } else {
-                            queuedSpawnState[i] = 1;
+                            defenceFireState[i] = 1;
                         }
                     }
-                } else if (gameTime >= spawnTimers[i] && hasUnitSlot[i]) {
+                } else if (gameTime >= defenceAttackTimes[i] && hasDefence[i]) {
                     if (this.tryAttack(i, true)) {
-                        queuedSpawnState[i] = 0;
+                        defenceFireState[i] = 0;
                     } else {
-                        scheduleUnit(i, true);
+                        scheduleAttack(i, true);
                     }
                 }
             }
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((fallY = effects[i + 2] + elapsedTime / 15) >= 100) {
                             int bombType = effects[i];
                             boolean side = effects[i + 5] != 0;
-                            this.spawnAttack(i, explosionDamages[bombType], bombType + 1, 8, side);
+                            this.hitBase(i, explosionDamages[bombType], bombType + 1, 8, side);
                             effects[i] = -1;
                         } else {
                             effects[i + 3] = fallY;
@@ -2055,9 +2055,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int target = effects[i + 5];
                                 int damage = effects[i + 7];
                                 int health;
-                                // Base damage lands only when the last frame is reached, and
-                                // health is clamped at 0. Type 8 also strikes the hasUnitSlot
-                                // defence; type 12 does not.
+                                // Base damage lands only when the last frame is reached, and health
+                                // is clamped at 0. Type 8 also strikes the defence; type 12 does
+                                // not.
                                 if ((health = baseHealth[target]) < damage) {
                                     baseHealth[target] = 0;
                                 } else {
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
 
                                 if (effectType == 8) {
-                                    this.damageBase(damage, effects[i + 5] != 0);
+                                    this.damageDefence(damage, effects[i + 5] != 0);
                                 }
                             }
 
@@ -2077,10 +2077,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // The computer side acts once per attackInterval.
-            if (gameTime - lastAttackTime > attackInterval) {
-                lastAttackTime = gameTime;
-                this.spawnEnemy();
+            // The computer side acts once per computerInterval.
+            if (gameTime - lastComputerTime > computerInterval) {
+                lastComputerTime = gameTime;
+                this.computerTurn();
             }
         }
     }
@@ -2123,9 +2123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (currentScreen == 14) {
-            // While needsRefresh is true the player is picking a slot; when it is false a build
+            // While pickingSlot is true the player is picking a slot; when it is false a build
             // menu is open.
-            if (needsRefresh) {
+            if (pickingSlot) {
                 if (keyCode == 100 || keyCode == 12) {
                     menuScroll = 0;
                     menuSelected = 0;
@@ -2267,7 +2267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (keyCode == 12 || keyCode == 1) {
-                    needsRefresh = true;
+                    pickingSlot = true;
                     menuIds = null;
                     keyCode = 0;
                     needsRedraw = true;
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapScrollX = newX;
     }
 
-    private final boolean hasUnitOfType(int type, boolean side) {
+    private final boolean hasBuilding(int type, boolean side) {
         int startSlot = side ? 0 : 4;
         for (int i = 0; i < 4; i++) {
             if (towerSlots[startSlot + i] == type) {
@@ -2438,7 +2438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws text with its left edge at x.
      */
-    final void drawCenteredTextAt(Graphics graphics, String text, int x, int y) {
+    final void drawTextLeft(Graphics graphics, String text, int x, int y) {
         graphics.setColor(255, 255, 255);
         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws text ending at x.
      */
-    final void drawCenteredLabel(Graphics graphics, String text, int x, int y) {
+    final void drawTextRight(Graphics graphics, String text, int x, int y) {
         graphics.setColor(255, 255, 255);
         graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
     }
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * be at least 1. Except for type 11, total is split evenly with the remainder on the last;
      * e.g. 100 over 3 gives 33, 33, 34.
      */
-    final void spawnUnits(int x, int y, int spreadW, int spreadH, int count, int type, int total, boolean side) {
+    final void spawnEffects(int x, int y, int spreadW, int spreadH, int count, int type, int total, boolean side) {
         int i;
         if (type == 11) {
             for (i = 0; i < count; ++i) {
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unitSlots[slot + 1] = startX;
                 unitSlots[slot + 2] = lane;
                 unitSlots[slot + 3] = gameTime;
-                int unitLevel = side ? unitCounts[type] : unitCounts[type + 5];
+                int unitLevel = side ? upgradeLevels[type] : upgradeLevels[type + 5];
                 // Health depends on the side's level for that line; e.g. type 1 at level 2 is
                 // unitHitPoints[11] = 200.
                 int health = unitHitPoints[type + unitLevel * 5];
@@ -2791,7 +2791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unitSlots[slot + 4] = gameTime + randomPositive() % 500;
                 unitSlots[slot + 12] = -1;
                 // Sets the first attack time and leaves the unit idle.
-                scheduleUnit(slot, false);
+                scheduleAttack(slot, false);
                 return;
             }
 
@@ -2801,21 +2801,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * isPlayer means index is a side (0 or 1) for its hasUnitSlot defence; otherwise index is a
-     * unit record. The delay is spawnMinDelays[level] plus a random part below
-     * spawnRandomDelays[level]; level 0 gives 3000..4499 ms.
+     * isTower means index is a side (0 or 1) for its defence; otherwise index is a unit record. The
+     * delay is spawnMinDelays[level] plus a random part below spawnRandomDelays[level]; level 0
+     * gives 3000..4499 ms.
      */
-    static final void scheduleUnit(int index, boolean isPlayer) {
+    static final void scheduleAttack(int index, boolean isTower) {
         int offset = index >= 140 ? 5 : 0;
         int unitType = unitSlots[index];
         int level;
-        if (isPlayer) {
-            level = unitCounts[4 + index * 5];
-            spawnTimers[index] = gameTime + spawnMinDelays[level] + randomPositive() % spawnRandomDelays[level];
+        if (isTower) {
+            level = upgradeLevels[4 + index * 5];
+            defenceAttackTimes[index] = gameTime + spawnMinDelays[level] + randomPositive() % spawnRandomDelays[level];
             return;
         }
 
-        level = unitCounts[offset + unitType];
+        level = upgradeLevels[offset + unitType];
         unitSlots[index + 4] = gameTime + spawnMinDelays[level] + randomPositive() % spawnRandomDelays[level];
         unitSlots[index + 12] = -1;
     }
@@ -2981,37 +2981,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuLabels[2] = getString(17) + " (" + sellPrices[2] + ")";
         } else if (4 == cellState) {
             int itemCount = 1;
-            int of = isRedSide ? 0 : 4;
+            int base = isRedSide ? 0 : 4;
             int canUpgrade;
             // While an upgrade is queued in this tower, only the sell item is offered.
-            if ((canUpgrade = (-1 == queuedBuildType[of + selectedSlot] ? 1 : 0)) != 0) {
+            if ((canUpgrade = (-1 == queuedBuildType[base + selectedSlot] ? 1 : 0)) != 0) {
                 cellState = isRedSide ? 0 : 1;
-                if (!hasUnitSlot[cellState]) {
+                if (!hasDefence[cellState]) {
                     // Without a standing defence its level goes back to 0, so the next purchase is
                     // id 16, which rebuilds it.
-                    unitCounts[cellState * 5 + 4] = 0;
+                    upgradeLevels[cellState * 5 + 4] = 0;
                 }
 
-                of = isRedSide ? 0 : 5;
-                if (hasUnitOfType(1, isRedSide) && unitCaps[of] != unitCounts[of]) {
+                base = isRedSide ? 0 : 5;
+                if (hasBuilding(1, isRedSide) && upgradeCaps[base] != upgradeLevels[base]) {
                     ++itemCount;
                 }
 
-                if (hasUnitOfType(2, isRedSide) && unitCaps[of + 1] != unitCounts[of + 1]) {
+                if (hasBuilding(2, isRedSide) && upgradeCaps[base + 1] != upgradeLevels[base + 1]) {
                     ++itemCount;
                 }
 
-                if (hasUnitOfType(3, isRedSide)) {
-                    if (unitCaps[of + 2] != unitCounts[of + 2]) {
+                if (hasBuilding(3, isRedSide)) {
+                    if (upgradeCaps[base + 2] != upgradeLevels[base + 2]) {
                         ++itemCount;
                     }
 
-                    if (unitCaps[of + 3] != unitCounts[of + 3]) {
+                    if (upgradeCaps[base + 3] != upgradeLevels[base + 3]) {
                         ++itemCount;
                     }
                 }
 
-                if (unitCaps[of + 4] != unitCounts[of + 4]) {
+                if (upgradeCaps[base + 4] != upgradeLevels[base + 4]) {
                     ++itemCount;
                 }
             }
@@ -3021,37 +3021,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuLabels = new String[itemCount];
             int n = 0;
             if (canUpgrade != 0) {
-                if (hasUnitOfType(1, isRedSide) && unitCaps[of] != unitCounts[of]) {
-                    menuIds[0] = 12 + 5 * unitCounts[of];
+                if (hasBuilding(1, isRedSide) && upgradeCaps[base] != upgradeLevels[base]) {
+                    menuIds[0] = 12 + 5 * upgradeLevels[base];
                     menuIcons[0] = isRedSide ? 46 : 37;
-                    menuLabels[0] = getString(18) + " (" + techCosts[unitCounts[of] * 5] + ")";
+                    menuLabels[0] = getString(18) + " (" + techCosts[upgradeLevels[base] * 5] + ")";
                     n = 1;
                 }
 
-                if (hasUnitOfType(2, isRedSide) && unitCaps[of + 1] != unitCounts[of + 1]) {
-                    menuIds[n] = 13 + 5 * unitCounts[of + 1];
+                if (hasBuilding(2, isRedSide) && upgradeCaps[base + 1] != upgradeLevels[base + 1]) {
+                    menuIds[n] = 13 + 5 * upgradeLevels[base + 1];
                     menuIcons[n] = isRedSide ? 45 : 36;
-                    menuLabels[n++] = getString(18) + " (" + techCosts[unitCounts[of + 1] * 5 + 1] + ")";
+                    menuLabels[n++] = getString(18) + " (" + techCosts[upgradeLevels[base + 1] * 5 + 1] + ")";
                 }
 
-                if (hasUnitOfType(3, isRedSide)) {
-                    if (unitCaps[of + 2] != unitCounts[of + 2]) {
-                        menuIds[n] = 14 + 5 * unitCounts[of + 2];
+                if (hasBuilding(3, isRedSide)) {
+                    if (upgradeCaps[base + 2] != upgradeLevels[base + 2]) {
+                        menuIds[n] = 14 + 5 * upgradeLevels[base + 2];
                         menuIcons[n] = isRedSide ? 47 : 38;
-                        menuLabels[n++] = getString(18) + " (" + techCosts[unitCounts[of + 2] * 5 + 2] + ")";
+                        menuLabels[n++] = getString(18) + " (" + techCosts[upgradeLevels[base + 2] * 5 + 2] + ")";
                     }
 
-                    if (unitCaps[of + 3] != unitCounts[of + 3]) {
-                        menuIds[n] = 15 + 5 * unitCounts[of + 3];
+                    if (upgradeCaps[base + 3] != upgradeLevels[base + 3]) {
+                        menuIds[n] = 15 + 5 * upgradeLevels[base + 3];
                         menuIcons[n] = isRedSide ? 48 : 39;
-                        menuLabels[n++] = getString(18) + " (" + techCosts[unitCounts[of + 3] * 5 + 3] + ")";
+                        menuLabels[n++] = getString(18) + " (" + techCosts[upgradeLevels[base + 3] * 5 + 3] + ")";
                     }
                 }
 
-                if (unitCaps[of + 4] != unitCounts[of + 4]) {
-                    menuIds[n] = 16 + 5 * unitCounts[of + 4];
+                if (upgradeCaps[base + 4] != upgradeLevels[base + 4]) {
+                    menuIds[n] = 16 + 5 * upgradeLevels[base + 4];
                     menuIcons[n] = isRedSide ? 44 : 35;
-                    if ((cellState = unitCounts[of + 4]) == 0) {
+                    if ((cellState = upgradeLevels[base + 4]) == 0) {
                         menuLabels[n++] = getString(27) + " (" + techCosts[4] + ")";
                     } else {
                         menuLabels[n++] = getString(18) + " (" + techCosts[cellState * 5 + 4] + ")";
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuLabels[n] = getString(17) + " (" + sellPrices[3] + ")";
         }
 
-        needsRefresh = false;
+        pickingSlot = false;
     }
 
     /**
@@ -3120,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 towerSlots[side + selectedSlot] = 0;
                 queuedBuildType[side + selectedSlot] = -1;
-                --ownUnitCount;
+                --ownBuildingCount;
                 money[moneyIndex] += sellPrices[sellKind];
                 isBuilding[side + selectedSlot] = false;
                 buildProgress[side + selectedSlot] = 0;
@@ -3136,7 +3136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        needsRefresh = true;
+        pickingSlot = true;
         menuIds = null;
     }
 
@@ -3154,7 +3154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void finishBuild(int slot) {
         int type = queuedBuildType[slot];
         // Slots 0..3 are the left side. A finished building sets towerSlots to type + 1.
-        // ownUnitCount and enemyUnitCount count the player's and the computer's buildings.
+        // ownBuildingCount and enemyBuildingCount count the player's and the computer's buildings.
         boolean side = slot < 4;
         if (type <= 3) {
             towerSlots[slot] = type + 1;
@@ -3167,9 +3167,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (isRedSide == side) {
-                ++ownUnitCount;
+                ++ownBuildingCount;
             } else {
-                ++enemyUnitCount;
+                ++enemyBuildingCount;
             }
         } else if (type <= 7) {
             this.spawnUnit(side, type - 4);
@@ -3177,19 +3177,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int countBase;
             // (type - 12) % 5 recovers the upgrade line, and the level stops at the side's cap.
             int countIndex = (countBase = slot >= 4 ? 5 : 0) + (type - 12) % 5;
-            if (unitCounts[countIndex] < unitCaps[countIndex]) {
-                ++unitCounts[countIndex];
+            if (upgradeLevels[countIndex] < upgradeCaps[countIndex]) {
+                ++upgradeLevels[countIndex];
             }
 
             // Only id 16 raises the defence. Its health becomes unitHitPoints at the new level
             // (level 1 gives 150), and its firing timer starts.
             if (type == 16) {
-                int level = unitCounts[countBase + 4];
+                int level = upgradeLevels[countBase + 4];
                 int health = unitHitPoints[4 + level * 5];
                 int owner = countBase / 5;
-                shieldLevels[owner] = health;
-                hasUnitSlot[owner] = true;
-                scheduleUnit(owner, true);
+                defenceHealth[owner] = health;
+                hasDefence[owner] = true;
+                scheduleAttack(owner, true);
             }
         }
 
@@ -3228,25 +3228,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The computer plays the side the player does not, and takes at most one action per call.
      */
-    final void spawnEnemy() {
+    final void computerTurn() {
         int slotBase = isRedSide ? 4 : 0;
         int moneyIndex = isRedSide ? 1 : 0;
         // Build the next building from the tech order first
-        if (4 != queuedIndex) {
+        if (4 != techStep) {
             // Buildings go into the computer's slots in techOrder. Until the next one is
             // affordable, the later steps still run.
-            int buildingType = techOrder[queuedIndex];
+            int buildingType = techOrder[techStep];
             int cost = buildingCosts[4 + buildingType];
             if (money[moneyIndex] >= cost) {
                 money[moneyIndex] -= cost;
-                startBuild(slotBase + queuedIndex, buildingDelays[slotBase + buildingType], buildingType);
-                ++queuedIndex;
+                startBuild(slotBase + techStep, buildingDelays[slotBase + buildingType], buildingType);
+                ++techStep;
                 return;
             }
         }
 
         // Try to produce units in a free building
-        if (enemyUnitCount != 0) {
+        if (enemyBuildingCount != 0) {
             boolean searching = true;
             int attempts = 0;
             // Up to six random picks are made. The first pick with an idle building ends the
@@ -3274,14 +3274,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Start an upgrade in an idle research building
-        if (nextWaveIndex != unitQuota && gameTime > nextSpawnTime) {
-            nextSpawnTime = gameTime + spawnInterval;
+        if (nextUpgrade != upgradeQuota && gameTime > nextUpgradeTime) {
+            nextUpgradeTime = gameTime + upgradeInterval;
 
             for (int i = 0; i < 4; i++) {
                 if (towerSlots[slotBase + i] == 4 && !isBuilding[slotBase + i]) {
                     int delayBase = isRedSide ? 15 : 0;
-                    this.startBuild(slotBase + i, upgradeDelays[delayBase + nextWaveIndex], 12 + nextWaveIndex);
-                    ++nextWaveIndex;
+                    this.startBuild(slotBase + i, upgradeDelays[delayBase + nextUpgrade], 12 + nextUpgrade);
+                    ++nextUpgrade;
                     return;
                 }
             }
@@ -3295,7 +3295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void updateLanes() {
         int i, own, enemy;
         for (i = 0; i < 24; ++i) {
-            slotLookup[i] = -1;
+            laneFronts[i] = -1;
         }
 
         for (i = 0; i < 280; i += 14) {
@@ -3303,18 +3303,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pos = unitSlots[i + 1];
                 int lane = unitSlots[i + 2];
                 int cell = i >= 140 ? lane + 12 : lane;
-                if (-1 == slotLookup[cell]) {
-                    slotLookup[cell] = i;
-                } else if (pos > unitSlots[slotLookup[cell] + 1]) {
-                    slotLookup[cell] = i;
+                if (-1 == laneFronts[cell]) {
+                    laneFronts[cell] = i;
+                } else if (pos > unitSlots[laneFronts[cell] + 1]) {
+                    laneFronts[cell] = i;
                 }
 
             }
         }
 
         for (i = 0; i < 12; ++i) {
-            own = slotLookup[i];
-            enemy = slotLookup[i + 12];
+            own = laneFronts[i];
+            enemy = laneFronts[i + 12];
             if (-1 != own && -1 != enemy) {
                 int ownPos = unitSlots[own + 1];
                 if (96 - unitSlots[enemy + 1] - ownPos < 20) {
@@ -3337,10 +3337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             second = ownUnit;
         }
 
-        if (getUnitCost(first, false) >= unitSlots[second + 7]) {
+        if (getDamage(first, false) >= unitSlots[second + 7]) {
             unitSlots[first + 12] = 0;
             unitSlots[first + 4] = gameTime;
-            this.finishUnit(second);
+            this.destroyUnit(second);
         } else {
             unitSlots[first + 12] = 0;
             unitSlots[first + 4] = gameTime;
@@ -3351,7 +3351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Spawns wreck effects sized to the type at the mirrored map x, and counts the loss against
      * the unit's side.
      */
-    final void finishUnit(int index) {
+    final void destroyUnit(int index) {
         int pos = unitSlots[index + 1];
         int unitType = unitSlots[index];
         if (index >= 140) {
@@ -3360,13 +3360,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int laneY = laneYs[unitSlots[index + 2]];
         if (unitType == 0) {
-            this.spawnUnits(pos + 96 + 3, laneY + 4, 1, 1, 1, 9, 0, index < 140);
+            this.spawnEffects(pos + 96 + 3, laneY + 4, 1, 1, 1, 9, 0, index < 140);
         } else if (unitType == 1) {
-            this.spawnUnits(pos + 96 + 8, laneY + 5, 16, 11, 5, 10, 0, index < 140);
+            this.spawnEffects(pos + 96 + 8, laneY + 5, 16, 11, 5, 10, 0, index < 140);
         } else if (unitType == 2) {
-            this.spawnUnits(pos + 96 + 10, laneY + 5, 20, 10, 6, 10, 0, index < 140);
+            this.spawnEffects(pos + 96 + 10, laneY + 5, 20, 10, 6, 10, 0, index < 140);
         } else if (unitType == 3) {
-            this.spawnUnits(pos + 96 + 11, laneY + 4, 23, 9, 7, 10, 0, index < 140);
+            this.spawnEffects(pos + 96 + 11, laneY + 4, 23, 9, 7, 10, 0, index < 140);
         }
 
         int tally = index >= 140 ? 7 : 0;
@@ -3375,10 +3375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Types 0 and 1 hit types 0..1, type 2 hits 0..3, and type 3 hits only 2..3. The hasUnitSlot
-     * defence (isTower, index is the side) hits every type from distance 0. Free records never
-     * match because -1 is below every minType. Targets must be past distance 3, and the nearest
-     * one wins.
+     * Types 0 and 1 hit types 0..1, type 2 hits 0..3, and type 3 hits only 2..3. The defence
+     * (isTower, index is the side) hits every type from distance 0. Free records never match
+     * because -1 is below every minType. Targets must be past distance 3, and the nearest one wins.
      */
     final boolean tryAttack(int index, boolean isTower) {
         int minType = 0;
@@ -3398,7 +3397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 minType = 2;
             }
 
-            damage = this.getUnitCost(index, false);
+            damage = this.getDamage(index, false);
             if (index < 140) {
                 targetBase = 140;
             } else {
@@ -3407,7 +3406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             position = 0;
             maxType = 3;
-            damage = this.getUnitCost(index, true);
+            damage = this.getDamage(index, true);
             if (index == 0) {
                 targetBase = 140;
             } else {
@@ -3438,24 +3437,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unitSlots[target + 11] = 0;
             unitSlots[target + 6] = gameTime;
         } else {
-            finishUnit(target);
+            destroyUnit(target);
         }
 
         return true;
     }
 
     /**
-     * Returns attackIntervals[type + level * 5], which is used as damage; e.g. type 2 at level 1
+     * Returns unitDamages[type + level * 5], which is used as damage; e.g. type 2 at level 1
      * gives 100. The isTower branch reads column 4 for the defence.
      */
-    final int getUnitCost(int index, boolean isTower) {
+    final int getDamage(int index, boolean isTower) {
         if (!isTower) {
             int unitType = unitSlots[index];
-            int level = index >= 140 ? unitCounts[5 + unitType] : unitCounts[unitType];
-            return attackIntervals[unitType + level * 5];
+            int level = index >= 140 ? upgradeLevels[5 + unitType] : upgradeLevels[unitType];
+            return unitDamages[unitType + level * 5];
         } else {
-            int level = unitCounts[4 + index * 5];
-            return attackIntervals[4 + level * 5];
+            int level = upgradeLevels[4 + index * 5];
+            return unitDamages[4 + level * 5];
         }
     }
 
@@ -3463,12 +3462,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * side true hits the right defence. A blow at least as large as the remaining shield destroys
      * it, counts it in killCounts and resets its level. Base health is not changed here.
      */
-    final void damageBase(int damage, boolean side) {
+    final void damageDefence(int damage, boolean side) {
         int idx = side ? 1 : 0;
-        if (hasUnitSlot[idx]) {
+        if (hasDefence[idx]) {
             int shield;
-            if ((shield = shieldLevels[idx]) > damage) {
-                shieldLevels[idx] = shield - damage;
+            if ((shield = defenceHealth[idx]) > damage) {
+                defenceHealth[idx] = shield - damage;
                 return;
             }
 
@@ -3480,9 +3479,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 killCounts[4]++;
             }
 
-            this.spawnUnits(explosionX, 110, 48, 30, 4, 11, 0, true);
-            hasUnitSlot[idx] = false;
-            unitCounts[idx * 5 + 4] = 0;
+            this.spawnEffects(explosionX, 110, 48, 30, 4, 11, 0, true);
+            hasDefence[idx] = false;
+            upgradeLevels[idx * 5 + 4] = 0;
         }
 
     }
@@ -3492,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * effects and ends the match 3000 ms later through deadlineTime. A single type-8 effect on a
      * surviving base bursts where the bomb fell.
      */
-    final void spawnAttack(int index, int damage, int count, int type, boolean side) {
+    final void hitBase(int index, int damage, int count, int type, boolean side) {
         int currentHealth = baseHealth[side ? 1 : 0] - damage;
         int spawnX = 48;
         if (side) {
@@ -3514,7 +3513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             deadlineTime = gameTime + 3000;
         }
 
-        this.spawnUnits(spawnX, spawnY, spawnRangeX, spawnRangeY, count, type, damage, side);
+        this.spawnEffects(spawnX, spawnY, spawnRangeX, spawnRangeY, count, type, damage, side);
     }
 
     /**
@@ -3552,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         missionStartTime = gameTime - missionStartTime;
     }
 
-    final void drawStats(Graphics graphics) {
+    final void drawScoreTable(Graphics graphics) {
         this.drawBackground(graphics, 0, 0, 176, viewHeight);
         this.drawSpriteWidth(graphics, 192, 24, 20);
         this.drawSpriteWidth(graphics, 193, 87, 20);
@@ -3565,35 +3564,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nameColumn = 175 - Renderer.textWidth(getString(32) + 3);
         graphics.drawLine(rankColumn, 43, rankColumn, 133);
         graphics.drawLine(nameColumn, 43, nameColumn, 133);
-        this.drawCenteredTextAt(graphics, getString(29), 3, 37);
-        this.drawCenteredLabel(graphics, this.levelNames[selectedMapIndex], 175, 37);
+        this.drawTextLeft(graphics, getString(29), 3, 37);
+        this.drawTextRight(graphics, this.levelNames[selectedMapIndex], 175, 37);
         int rowY = 45;
-        this.drawCenteredTextAt(graphics, getString(52), 3, 45);
-        this.drawCenteredLabel(graphics, getString(33), nameColumn, 45);
-        this.drawCenteredLabel(graphics, getString(32), 175, 45);
+        this.drawTextLeft(graphics, getString(52), 3, 45);
+        this.drawTextRight(graphics, getString(33), nameColumn, 45);
+        this.drawTextRight(graphics, getString(32), 175, 45);
 
         for (int rank = 1; rank < 11; ++rank) {
             rowY += 8;
             if (rank == 10) {
-                this.drawCenteredLabel(graphics, "10", rankColumn - 2, rowY);
+                this.drawTextRight(graphics, "10", rankColumn - 2, rowY);
             } else {
-                this.drawCenteredLabel(graphics, " " + rank, rankColumn - 2, rowY);
+                this.drawTextRight(graphics, " " + rank, rankColumn - 2, rowY);
             }
 
-            this.drawCenteredLabel(graphics, highScoreNames[rank - 1], nameColumn - 2, rowY);
-            this.drawCenteredLabel(graphics, this.formatScore(highScores[rank - 1]), 174, rowY);
+            this.drawTextRight(graphics, highScoreNames[rank - 1], nameColumn - 2, rowY);
+            this.drawTextRight(graphics, this.formatScore(highScores[rank - 1]), 174, rowY);
         }
 
     }
 
-    final void drawScoreScreen(Graphics graphics) {
+    final void drawTally(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         this.drawBackground(graphics, 0, 0, screenWidth, viewHeight);
         graphics.setClip(0, 0, screenWidth, viewHeight);
         int labelWidth = Renderer.textWidth(getString(31)) + 4;
         graphics.drawString(this.levelNames[selectedMapIndex], 74, 7, 0);
-        graphics.drawString(getString(30), 7, this.textX + this.lineSpacing * 1 - 5, 0);
+        graphics.drawString(getString(30), 7, this.textTop + this.lineSpacing * 1 - 5, 0);
         int ownColumn = labelWidth + (175 - labelWidth) / 2;
         graphics.drawString(getString(39), 7, 66, 0);
         graphics.drawString(getString(46), 80, 66, 0);
@@ -3628,7 +3627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 seconds = "0" + seconds;
             }
 
-            graphics.drawString(minutes + ":" + seconds, 80, this.textX + this.lineSpacing * 1 - 3, 0);
+            graphics.drawString(minutes + ":" + seconds, 80, this.textTop + this.lineSpacing * 1 - 3, 0);
         }
 
         date.setTime(dummyTime);
@@ -3883,7 +3882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        this.paused = true;
+        this.hidden = true;
         if (currentScreen == 14) {
             this.pauseMusic();
             keyPressed(11);
@@ -3891,7 +3890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        this.paused = false;
+        this.hidden = false;
         if (currentScreen == 14 || currentScreen == 8) {
             // -7 maps to the right soft key, which during play opens the code-22 dialog, so play
             // comes back frozen on screen 6.
@@ -3908,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (this.musicOn && this.musicPlayer.getState() != Player.STARTED && (currentScreen == 14 || currentScreen == 8) && !this.paused) {
+        if (this.musicOn && this.musicPlayer.getState() != Player.STARTED && (currentScreen == 14 || currentScreen == 8) && !this.hidden) {
             try {
                 this.musicPlayer.setMediaTime(0L);
             } catch (MediaException e) {

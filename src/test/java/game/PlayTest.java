@@ -133,9 +133,9 @@ public class PlayTest {
         assertArrayEquals(new int[] {12, 16, 11}, GameScreen.menuIds);
         press(FIRE);
         hurry(lab);
-        assertEquals(1, ((int[]) field("unitCounts"))[0]);
+        assertEquals(1, ((int[]) field("upgradeLevels"))[0]);
         build(1);
-        assertTrue(GameScreen.hasUnitSlot[0]);
+        assertTrue(GameScreen.hasDefence[0]);
         waitFor(() -> GameScreen.killCounts[7] + GameScreen.killCounts[8] + GameScreen.killCounts[9]
                 + GameScreen.killCounts[10] > 0);
         quit();
@@ -175,7 +175,7 @@ public class PlayTest {
             return false;
         });
         assertTrue(GameScreen.money[1] < 1750);
-        waitFor(() -> ((int[]) field("unitCounts"))[5] == 1);
+        waitFor(() -> ((int[]) field("upgradeLevels"))[5] == 1);
         quit();
     }
 
@@ -265,7 +265,7 @@ public class PlayTest {
         newGame(false, 0, 0);
         Display display = Display.getDisplay(Start.getInstance());
         display.setCurrent(new Form("call"));
-        waitFor(() -> (Boolean) field("paused"));
+        waitFor(() -> (Boolean) field("hidden"));
         display.setCurrent(screen);
         waitFor(() -> GameScreen.currentScreen == 6);
         press(FIRE);
