@@ -24,7 +24,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    static boolean gameStarted = false;
+    static boolean titlePending = false;
     static int deadlineTime;
     /**
      * 0 is empty and 1..4 are building type + 1; indices 0..3 are the left slots and 4..7 the
@@ -586,10 +586,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        int upgradeId = unitSlots[slot + 11];
-                        if (-1 != upgradeId) {
-                            int upgradeSprite = upgradeId + 156;
-                            this.drawSpriteWidth(graphics, upgradeSprite, unitX + (unitWidth >> 1) - (sprites[upgradeSprite].width >> 1) - mapScrollX, unitY);
+                        int hitFlash = unitSlots[slot + 11];
+                        if (-1 != hitFlash) {
+                            int flashSprite = hitFlash + 156;
+                            this.drawSpriteWidth(graphics, flashSprite, unitX + (unitWidth >> 1) - (sprites[flashSprite].width >> 1) - mapScrollX, unitY);
                         }
 
                         int weaponId = unitSlots[slot + 12];
@@ -636,39 +636,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int tileIndex = effects.length - 8; tileIndex >= 0; tileIndex -= 8) {
-            int tileType = effects[tileIndex + 0];
-            if (-1 != tileType) {
-                int tileX = effects[tileIndex + 1];
-                if (tileType < 8) {
-                    if (tileX + 4 >= mapScrollX && tileX < mapScrollX + 176) {
-                        int tileSpriteBase = 172;
-                        if (tileType > 4) {
-                            tileSpriteBase -= 3;
+        for (int effect = effects.length - 8; effect >= 0; effect -= 8) {
+            int effectType = effects[effect + 0];
+            if (-1 != effectType) {
+                int effectX = effects[effect + 1];
+                if (effectType < 8) {
+                    if (effectX + 4 >= mapScrollX && effectX < mapScrollX + 176) {
+                        int spriteBase = 172;
+                        if (effectType > 4) {
+                            spriteBase -= 3;
                         }
 
                         int frameIndex;
-                        if ((frameIndex = tileType & 3) != 0) {
+                        if ((frameIndex = effectType & 3) != 0) {
                             frameIndex--;
                         }
 
-                        this.drawSpriteWidth(graphics, tileSpriteBase + frameIndex, tileX - mapScrollX, effects[tileIndex + 3]);
+                        this.drawSpriteWidth(graphics, spriteBase + frameIndex, effectX - mapScrollX, effects[effect + 3]);
                     }
                 } else {
-                    int tileSprite = effects[tileIndex + 3];
-                    int tileY = effects[tileIndex + 2];
-                    if (-1 != tileSprite) {
-                        if (tileType != 10 && tileType != 9) {
-                            tileSprite += 67;
-                            currentSprite = sprites[tileSprite];
-                            if (tileX + (currentSprite.width >> 1) >= mapScrollX && tileX < mapScrollX + 176) {
-                                this.drawSpriteWidth(graphics, tileSprite, tileX - (currentSprite.width >> 1) - mapScrollX, tileY - currentSprite.height);
+                    int effectSprite = effects[effect + 3];
+                    int effectY = effects[effect + 2];
+                    if (-1 != effectSprite) {
+                        if (effectType != 10 && effectType != 9) {
+                            effectSprite += 67;
+                            currentSprite = sprites[effectSprite];
+                            if (effectX + (currentSprite.width >> 1) >= mapScrollX && effectX < mapScrollX + 176) {
+                                this.drawSpriteWidth(graphics, effectSprite, effectX - (currentSprite.width >> 1) - mapScrollX, effectY - currentSprite.height);
                             }
                         } else {
-                            int tileSpriteBase = tileSprite + 158;
-                            currentSprite = sprites[tileSpriteBase];
-                            if (tileX + (currentSprite.width >> 1) >= mapScrollX && tileX < mapScrollX + 176) {
-                                this.drawSpriteWidth(graphics, tileSpriteBase, tileX - (currentSprite.width >> 1) - mapScrollX, tileY - (currentSprite.height >> 1));
+                            int spriteBase = effectSprite + 158;
+                            currentSprite = sprites[spriteBase];
+                            if (effectX + (currentSprite.width >> 1) >= mapScrollX && effectX < mapScrollX + 176) {
+                                this.drawSpriteWidth(graphics, spriteBase, effectX - (currentSprite.width >> 1) - mapScrollX, effectY - (currentSprite.height >> 1));
                             }
                         }
                     }
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             this.drawTitle(graphics);
-                            gameStarted = false;
+                            titlePending = false;
                         }
                     } else {
                         this.drawMenu(graphics);
@@ -1719,9 +1719,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            // startStage waits until paint has drawn screen 19 once and cleared gameStarted, so
+            // startStage waits until paint has drawn screen 19 once and cleared titlePending, so
             // the title is on screen while the stage loads.
-            if (currentScreen == 19 && !gameStarted) {
+            if (currentScreen == 19 && !titlePending) {
                 startStage();
                 screenState = 14;
                 currentScreen = 14;
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     currentScreen = 19;
-                    gameStarted = true;
+                    titlePending = true;
                 }
 
                 keyCode = 0;
