@@ -2123,8 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (currentScreen == 14) {
-            // While pickingSlot is true the player is picking a slot; when it is false a build
-            // menu is open.
+            // When pickingSlot is false, a build menu is open.
             if (pickingSlot) {
                 if (keyCode == 100 || keyCode == 12) {
                     menuScroll = 0;
@@ -3444,8 +3443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns unitDamages[type + level * 5], which is used as damage; e.g. type 2 at level 1
-     * gives 100. The isTower branch reads column 4 for the defence.
+     * Returns unitDamages[type + level * 5]; e.g. type 2 at level 1 gives 100. The isTower branch
+     * reads column 4 for the defence.
      */
     final int getDamage(int index, boolean isTower) {
         if (!isTower) {
